@@ -1,0 +1,11 @@
+package com.dalmeria.ekapija.bih.articles;
+
+public class ArticlesNewsFragment extends ArticlesListFragment {	
+	
+	@Override
+	public void onFirstResume() {
+		// Init
+		((ArticlesActivity)mContext).mArticleGroup = 1;
+		display(Article.getCategories(mContext));
+	}
+}

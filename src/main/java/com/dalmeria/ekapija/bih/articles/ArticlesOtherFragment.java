@@ -1,0 +1,11 @@
+package com.dalmeria.ekapija.bih.articles;
+
+public class ArticlesOtherFragment extends ArticlesListFragment {
+	
+	@Override
+	public void onFirstResume() {
+		// Init
+		((ArticlesActivity)mContext).mArticleGroup = 2;
+		display(Article.getSpectypes(mContext));
+	}
+}
