@@ -152,7 +152,7 @@ public class DalmeriaNotification {
             if (mOnClickIntent != null) {
                 mBuilder.setContentIntent(mOnClickIntent);
             }
-            notification = mBuilder.build();
+            notification = mBuilder.getNotification();
         }
         // Posting with the same id replaces an earlier notification with that id.
         mNotificationManager.notify(notificationId, notification);

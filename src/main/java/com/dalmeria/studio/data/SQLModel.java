@@ -140,6 +140,10 @@ abstract public class SQLModel extends RecordSet {
 		}
 	}
 	
+	public Table getTable() {
+		return mTable;
+	}
+	
 	protected String createSyntax() {
 		String out = "";
 		for (Map.Entry<String, String> entry : mColumnsDefinition.entrySet()) {

@@ -18,7 +18,6 @@ import com.dalmeria.studio.data.SQLModel;
 
 import java.io.NotActiveException;
 import java.nio.channels.NoConnectionPendingException;
-import java.security.acl.NotOwnerException;
 import java.util.ArrayList;
 import java.util.Map;
 

@@ -25,7 +25,7 @@ public class NotificationActivity extends AppActivity {
 
         if (item != null) {
 
-            triggerAction(type == 2 ? TendersActivity.class : EventsActivity.class, "Details");
+            triggerAction(type == 2 ? TendersActivity.class : EventsActivity.class, "Details", data.getInt("id"));
         } else {
 
             triggerAction(type == 2 ? TendersActivity.class : EventsActivity.class, "Index");
