@@ -97,6 +97,11 @@ public final class FeedServer {
 		}
 	}
 
+	/** The stored subscription of a registration id to a type (1 on, 0 off, -1 none), for tests to check what reached the server. */
+	public static int subscription(String registrationId, int type) throws Exception {
+		return mData.getJSONObject("subscriptions").optInt(registrationId + "/" + type, -1);
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
@@ -178,6 +183,7 @@ public final class FeedServer {
 			case "singleCompanyGeneral.php":
 				item = find("companies", p.get("id"));
 				if(item == null) meta.put("error", "404");
+				else if(user == null) meta.put("error", "401");
 				else answer.put("company", pick(item, COMPANY, "").put("news", related(item.getString("id")).length() > 0));
 				break;
 			case "loginService.php":
@@ -237,6 +243,8 @@ public final class FeedServer {
 			if("*".equals(p.get("spectype_s"))) items.sort(Comparator.comparing(item -> SPECTYPES.indexOf(item.optString("spectype_s"))));
 		} else items.sort(Comparator.comparing(item -> item.optString("starts")));
 		int offset = p.getOrDefault("offset", "").matches("\\d+") ? Integer.parseInt(p.get("offset")) : 0;
+		// The app counts the first page's adverts among the rows it has listed.
+		if(offset > 0 && ids == null && !kind.equals("companies")) offset = Math.max(0, offset - mData.getJSONArray("adverts").length());
 		JSONArray page = new JSONArray();
 		for(int i = offset; i < Math.min(items.size(), offset + PAGE); i++) page.put(pick(items.get(i), fields, ""));
 		answer.put(kind, page);

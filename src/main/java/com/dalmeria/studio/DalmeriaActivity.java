@@ -1415,7 +1415,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 */
 	public void showToast(String message, boolean displayLonger) {
 		Toast toast = Toast.makeText(this, message, displayLonger ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		TextView messageField = (TextView) toast.getView().findViewById(android.R.id.message);
+		TextView messageField = toast.getView() != null ? (TextView) toast.getView().findViewById(android.R.id.message) : null;
 		if (messageField != null) {
 			messageField.setGravity(Gravity.CENTER);
 		}

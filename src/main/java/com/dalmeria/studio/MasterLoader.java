@@ -23,8 +23,8 @@ public abstract class MasterLoader<RESULT> {
     private View mLayout = null;
 
     public MasterLoader(DalmeriaActivity context, int timeout) {
-        // The timeout is given in seconds and stored in milliseconds, e.g. 15 becomes 15000.
-        mTimeout = timeout * 1000;
+        // The timeout is given in seconds, as RemoteAsyncTask.execute takes it.
+        mTimeout = timeout;
         mContext = context;
         // defineLayoutDefinition is called from this constructor, so subclass fields are not yet
         // initialised when it runs.

@@ -4,12 +4,14 @@ import android.content.Context;
 
 import com.dalmeria.ekapija.bih.articles.Article;
 import com.dalmeria.ekapija.bih.events.Event;
+import com.dalmeria.ekapija.bih.preferances.Preferences;
 import com.dalmeria.ekapija.bih.tenders.Tender;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.SQLModel;
 
 import java.io.NotActiveException;
+import java.nio.channels.NoConnectionPendingException;
 import java.util.Map;
 
 /**
@@ -53,8 +55,10 @@ public abstract class AppModel extends SQLModel {
 	
 	/**
 	 * Stored rows matching the params (see getWhere)
+	 * @throws NoConnectionPendingException in online mode, which keeps no rows
 	 */
 	public RecordSet getOffLineList(Record params) {
+		checkOffLine();
 		return find("*", getWhere(params), null, null, null);
 	}
 	
@@ -62,13 +66,22 @@ public abstract class AppModel extends SQLModel {
 	/**
 	 * Stored row with the given id
 	 * @throws NotActiveException when there is none
+	 * @throws NoConnectionPendingException in online mode, which keeps no rows
 	 */
 	public Record getOffLineItem(int id) throws NotActiveException {
+		checkOffLine();
 		Record item = read(new String[] { "*" }, id);
 		if(item == null) {
 			throw new NotActiveException();
 		}
 		return item;
+	}
+	
+	
+	private void checkOffLine() {
+		if(Preferences.isModeOnLine()) {
+			throw new NoConnectionPendingException();
+		}
 	}
 	
 	
@@ -97,9 +110,13 @@ public abstract class AppModel extends SQLModel {
 	
 	
 	/**
-	 * Puts each advert, marked by its "advert" key, into the items at its position
+	 * Puts each advert, marked by its "advert" key, into the items at its position; an empty list
+	 * stays empty (it shows its empty text)
 	 */
 	public void insertAdverts(RecordSet items, RecordSet adverts) {
+		if(items.isEmpty()) {
+			return;
+		}
 		for(Record advert : adverts) {
 			advert.put("advert", true);
 			items.add(Math.min(Math.max(advert.getInt("position"), 0), items.size()), advert);

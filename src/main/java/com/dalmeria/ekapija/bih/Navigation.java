@@ -61,9 +61,11 @@ public class Navigation {
 	
 	/**
 	 * Shows the details header buttons: back, share of the record's title and portal link, and the
-	 * font size panel, whose stored size is applied to the text at once.
+	 * font size panel, whose stored size is applied to the text at once; portal links in the text
+	 * open their screens.
 	 */
 	public void setDetailsBtns(final Record record) {
+		mContext.dealWithWebLink(R.id.text);
 		mContext.showView(R.id.btn_back);
 		mContext.onClick(R.id.btn_back, new View.OnClickListener() {
 			@Override

@@ -105,18 +105,17 @@ public class OrderedArray<E> {
 	 * @return this
 	 */
 	public final OrderedArray<E> removeRange(int start, int end) throws Exception {
-		// Both ends are inclusive and must exist. Each slot in the range takes the item range keys
-		// ahead and that key is removed. For example, size 5 with removeRange(1, 2) moves 3 to 1
-		// and 4 to 2.
+		// Both ends are inclusive and must exist. Each slot from start on takes the item range keys
+		// ahead and the last range keys are removed. For example, size 5 with removeRange(1, 2)
+		// moves 3 to 1 and 4 to 2.
 		int size = validate(start);
 		validate(end);
 		int range = end - start + 1;
 
-		for (int i = start; i <= end; i++){
+		for (int i = start; i < size; i++){
 			int sindex = i + range;
 			if (i + range < size){
-				mSparseArray.put(i, get(sindex));
-				mSparseArray.remove(sindex);
+				mSparseArray.put(i, mSparseArray.get(sindex));
 			} else {
 				mSparseArray.remove(i);
 			}

@@ -437,6 +437,7 @@ abstract public class SQLModel extends RecordSet {
     	
     	int len = rs.size();
     	int counter = 0;
+    	String insertColumns = "";
     	String time = Global.getDateAndTime();
     	this.openHandle();
     	Record row;
@@ -490,6 +491,7 @@ abstract public class SQLModel extends RecordSet {
     			if (counter > 0) {
     				if (i != len - 1 && counter != SQLModel.MAX_SELECTS) {
     					out.append(" UNION ");
+    					insertColumns = columns.toString().substring(1, columns.toString().length() - 1);
     				} else {
     					String sql = out.toString();
     					String columnsStr = columns.toString().substring(1, columns.toString().length() - 1);
@@ -508,6 +510,10 @@ abstract public class SQLModel extends RecordSet {
     		} else {
     			updates.put(id + "", value);
     		}
+    	}
+    	// Inserts still pending when the last row was an update
+    	if (counter > 0) {
+    		this.queryRaw("INSERT INTO '" + mTable.getName() + "' (" + insertColumns + ")  " + out.substring(0, out.length() - 7));
     	}
     	if (updates.size() > 0) {
     		for (Map.Entry<String, ContentValues> entry : updates.entrySet()) {

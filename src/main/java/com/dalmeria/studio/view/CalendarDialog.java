@@ -299,15 +299,11 @@ public class CalendarDialog extends Dialog {
 			Calendar cal = new GregorianCalendar();
 	        cal.set( year, month-1, 1 );
 	        // DAY_OF_WEEK is 1 for Sunday, so the offset puts Monday in the first column; for a
-	        // month starting on Monday, start is 0 and position 0 shows day 1. A Sunday start
-	        // gives -1, so day 1 has no cell.
-	        start = cal.get( Calendar.DAY_OF_WEEK ) - 2; //offset for this month boundary
-	        // total is the number of days shown, never fewer than 29; in a 28-day February a "29"
-	        // cell also appears.
-	        total = Math.max( 29,cal.getActualMaximum( Calendar.DATE ) );
-	        // WEEK_OF_MONTH follows the default locale's first weekday, which can differ from the
-	        // Monday-first layout used here, so the last row may be cut off or an extra row added.
-	        count = cal.getActualMaximum( Calendar.WEEK_OF_MONTH )*7;
+	        // month starting on Monday, start is 0 and position 0 shows day 1, a Sunday start gives 6.
+	        start = ( cal.get( Calendar.DAY_OF_WEEK ) + 5 ) % 7; //offset for this month boundary
+	        total = cal.getActualMaximum( Calendar.DATE );
+	        // whole Monday-first weeks covering the offset and every day
+	        count = ( start + total + 6 ) / 7 * 7;
 		}
 		@Override public int getCount(){ return count; }
 		@Override public Object getItem( int position ){ return null; }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,18 @@ public class AppDriver {
 			}
 		}
 		return activity;
+	}
+
+	/** Runs the services the app started, as the system would, each until it stops itself (at most 30 s). */
+	public static void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+			for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+				settle(100);
+			}
+		}
 	}
 
 	/** Starts the manifest's launcher activity and follows it. */

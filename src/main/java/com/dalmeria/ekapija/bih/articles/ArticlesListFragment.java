@@ -138,7 +138,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 						
 						voHeader = View.inflate(mContext, R.layout.articles__index_list_item_inverted, null);
 						
-						if (article.getObject("image") != null) {
+						if (!article.isEmpty("image")) {
 							ImageRecord imageRecord = ((ImageRecord) article.getObject("image"));
 							imageRecord.setAnimation(R.anim.image_details);
 							article.put("image", imageRecord);

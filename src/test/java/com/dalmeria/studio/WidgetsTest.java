@@ -1,0 +1,172 @@
+package com.dalmeria.studio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmeria.ekapija.bih.AppDriver;
+import com.dalmeria.ekapija.bih.R;
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.XMLNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The framework's dialogs, messages and loaders, called from an activity. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+	private final DalmeriaActivity mActivity = Robolectric.buildActivity(DevelopmentActivity.class).setup().get();
+	private final List<Object> mEvents = new ArrayList<Object>();
+
+	/** What the next loader does: full layout or dialog, how long its work takes, its answer (null: it throws). */
+	private boolean mFull;
+	private long mWork;
+	private String mAnswer;
+
+	private class Loader extends MasterLoader<String> {
+		Loader(int timeout) { super(mActivity, timeout); }
+		protected boolean useFullLayout() { return mFull; }
+		protected void showQuickErrorMessage(Context context, int resId) { mEvents.add(context.getString(resId)); }
+		public void onSuccess(String result) { mEvents.add(result); }
+
+		protected LayoutDefinition defineLayoutDefinition() {
+			return new LayoutDefinition((ViewGroup) mActivity.findViewById(android.R.id.content), R.string.please_wait___,
+					R.layout.z_inc_preloader, R.id.preloader_progress, R.id.preloader_errorMessage, 0, R.id.preloader_errorMessage,
+					0, R.string.network_connection_is_not_available, 0, R.string.network_error, 0, R.string.unknown_network_error_occured);
+		}
+
+		public String doInBackground() throws IOException {
+			for (long end = System.currentTimeMillis() + mWork; System.currentTimeMillis() < end; ) {
+				Thread.onSpinWait(); // like a read that an interrupt does not stop
+			}
+			if (mAnswer == null) throw new IOException("no answer");
+			return mAnswer;
+		}
+	}
+
+	/** Lets the loader start its task (it waits 200 ms) and work for the given time. */
+	private void run(long millis) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		AppDriver.settle(millis);
+	}
+
+	@After
+	public void reset() {
+		Global.setDebugNetworkConnection(null);
+	}
+
+	@Test
+	public void loaderShowsPreloaderResultAndErrors() throws Exception {
+		mFull = true;
+		mAnswer = "loaded";
+		mWork = 300;
+		Loader loader = new Loader(10);
+		assertEquals(View.VISIBLE, loader.getPreloaderWrapper().getVisibility());
+		run(1000);
+		assertEquals(View.GONE, loader.getPreloaderWrapper().getVisibility());
+
+		mFull = false;
+		mWork = 0;
+		mAnswer = null;
+		new Loader(10);
+		run(500);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Global.setDebugNetworkConnection(Global.NETWORK_NONE);
+		new Loader(10);
+		run(100);
+		Global.setDebugNetworkConnection(null);
+		mAnswer = "late";
+		mWork = 3000;
+		new Loader(1);
+		run(100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the timeout
+		AppDriver.settle(3500);
+		assertEquals("[loaded, A network error occurred, No internet connection is available, An unknown network error occurred]", mEvents.toString());
+	}
+
+	@Test
+	public void popupShowsTitleMessageAndButtons() {
+		PopupDialog popup = new PopupDialog(mActivity, "Title", "The message", true,
+				(dialog, content) -> mEvents.add(((TextView) content.findViewById(R.id.txt_value)).getText())) {
+			// the app has no popup layouts: its preloader serves as the template, an info row as the message
+			protected int getTemplateLayout() { return R.layout.z_inc_preloader; }
+			protected int getMessageLayout() { return R.layout.z_inc_info_item; }
+			protected int getTitleId() { return R.id.preloader_errorMessage; }
+			protected int getContentId() { return R.id.preloader; }
+			protected int getMessageId() { return R.id.txt_value; }
+			protected int getFooterId() { return R.id.preloader; }
+			protected int getCancelId() { return R.id.preloader_tryAgainButton; }
+			protected int getButtonLayout() { return R.layout.z_spinner_item; }
+		};
+		popup.addButton("OK", (dialog, button) -> mEvents.add(dialog));
+		AlertDialog dialog = popup.getDialog();
+		assertEquals("Title", ((TextView) dialog.findViewById(R.id.preloader_errorMessage)).getText().toString());
+		assertEquals("The message", mEvents.get(0).toString());
+		ViewGroup footer = (ViewGroup) dialog.findViewById(R.id.preloader);
+		footer.getChildAt(footer.getChildCount() - 1).performClick();
+		assertSame(dialog, mEvents.get(1));
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(R.id.preloader_tryAgainButton).performClick(); // cancel
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void smsIsSentAndItsResultsHeard() throws Exception {
+		SmsMessage.SmsEventListener listener = new SmsMessage.SmsEventListener() {
+			public void onSuccess() { mEvents.add("ok"); }
+			public void onError(int code) { mEvents.add(code); }
+		};
+		SmsMessage sms = new SmsMessage(mActivity, "+38761000000", "Hello").setSendReceiver(listener).setDeliveryReceiver(listener);
+		sms.sendSMS();
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+38761000000 Hello", sent.getDestinationAddress() + " " + sent.getText());
+		sent.getSentIntent().send(mActivity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+		sent.getDeliveryIntent().send(mActivity, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[4, ok]", mEvents.toString());
+		sms.unregisterReceivers();
+	}
+
+	@Test
+	public void xmlIsReadFromTheAnswer() throws Exception {
+		AppDriver.startServer();
+		// the stand-in answers no XML; a missing address fails as an IO error in both URL forms
+		for (Record post : new Record[] { null, new Record("id", "1") }) {
+			try {
+				RemoteContent.readXML("http://www.news-portal.example/mobile/missing.xml", null, post, mActivity);
+				fail();
+			} catch (IOException e) {
+				// expected
+			}
+		}
+		// the answer's form, through the stream parser readXML hands it to: the caller's address
+		String answer = "<root><meta><ip>10.0.0.1</ip><error></error></meta></root>";
+		XMLNode root = new XMLNode().new PullHandler().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
+		assertEquals("10.0.0.1", root.getChild("root/meta").read("ip"));
+	}
+}
