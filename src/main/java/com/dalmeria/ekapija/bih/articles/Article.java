@@ -227,7 +227,7 @@ public class Article extends AppModel{
 		final AppActivity activity = (AppActivity) getContext();
 		// Advert rows are returned unchanged.
 		if(article.getObject("advert") == null){
-			article.formatDate("published", "dd. MM. yyyy. | hh:mm");
+			article.formatDate("published", "dd. MM. yyyy. | HH:mm");
 			
 			// image preparation 
 			if(!details){

@@ -165,7 +165,7 @@ public class Event extends AppModel {
 					description = description.replaceAll("(?i)align", "");
 					record.put("text", description);
 					
-					record.formatDate("published", "dd. MM. yyyy. | hh:mm");
+					record.formatDate("published", "dd. MM. yyyy. | HH:mm");
 					if(record.get("source").equals("") == false) {
 						record.put("published", record.get("published") + " | " + record.get("source"));
 					}

@@ -123,7 +123,7 @@ public class Tender extends AppModel {
 					record.put("text", record.get("text").replaceAll("(?i)align", ""));
 					record.setStyle("text","body { background: #000000; text-align: left; color: #cccccc; padding: 0 5px 0 0; margin: 0; } a { color: #ffffff; text-decoration: underline; -webkit-tap-highlight-color: rgba(0,0,0,0); }");
 					
-					record.formatDate("published", "dd. MM. yyyy. | hh:mm");
+					record.formatDate("published", "dd. MM. yyyy. | HH:mm");
 					if(record.get("source").equals("") == false) {
 						record.put("published", record.get("published") + " | " + record.get("source"));
 					}

@@ -106,7 +106,7 @@ public class ArticlesTest {
 		// The first article (quality "H") heads the list with its large image
 		assertEquals(List.of("Grain harvest up by a tenth", "01. 12. 2026. | 09:10"), rows.get(0));
 		assertNotNull(((ImageView) all.getChildAt(0).findViewById(R.id.image)).getDrawable());
-		assertEquals(List.of("New solar park starts feeding the grid", "30. 11. 2026. | 02:00"), rows.get(1));
+		assertEquals(List.of("New solar park starts feeding the grid", "30. 11. 2026. | 14:00"), rows.get(1));
 		// A thumbnail scaled by the resizer (the source image is 80x60)
 		ImageView thumbnail = (ImageView) all.getChildAt(1).findViewById(R.id.image);
 		assertEquals(90, thumbnail.getDrawable().getIntrinsicWidth());
@@ -350,7 +350,7 @@ public class ArticlesTest {
 		Article article = new Article(news);
 		String image = "http://www.news-portal.example/images/news.png";
 		Record row = article.prepare(new Record("published", "2026-11-30 14:05:00", "image", image, "line", null), false);
-		assertEquals("30. 11. 2026. | 02:05", row.get("published"));
+		assertEquals("30. 11. 2026. | 14:05", row.get("published"));
 		assertEquals(image + "#ImageRecord 90x65", row.get("image"));
 		assertTrue(row.containsKey("line"));
 		// The comment line takes the date's place
@@ -361,7 +361,7 @@ public class ArticlesTest {
 		Record high = article.prepare(new Record("published", "2026-11-30 14:05:00", "source", "Desk", "image", image,
 				"image_quality", "H", "text", "<p align=\"right\">x</p>"), true);
 		assertEquals(image + "#ImageRecord " + width + "x" + width * 768 / 1024, high.get("image"));
-		assertEquals("30. 11. 2026. | 02:05 | Desk", high.get("published"));
+		assertEquals("30. 11. 2026. | 14:05 | Desk", high.get("published"));
 		assertTrue(high.get("text").startsWith("<style>body { "));
 		assertTrue(high.get("text").endsWith("</style><p =\"right\">x</p>"));
 		// A standard image goes into the text, 40% of the width (in dp) at 3:2, with its author

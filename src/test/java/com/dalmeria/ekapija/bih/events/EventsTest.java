@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -168,12 +170,13 @@ public class EventsTest {
 		assertEquals(List.of("Autumn farm fair", "Fair", "15. 01. 2027. - 18. 01. 2027.", "10. 11. 2026. | 10:00 | Fair office"), AppDriver.texts(page));
 		TextView type = (TextView) details.findViewById(R.id.txt_type);
 		assertTrue(type.getCompoundDrawables()[0] != null);
-		assertEquals(View.VISIBLE, page.findViewWithTag("+image").getVisibility());
+		assertTrue(((ImageView) page.findViewWithTag("+image")).getDrawable() != null);
 
 		// A link to a plain-image event puts its image into the text
 		details = open(events, EventsActivity.class, "Details", 2);
 		assertEquals(View.GONE, details.findViewById(R.id.postloader).findViewWithTag("+image").getVisibility());
-		assertTrue(shadowOf((android.webkit.WebView) details.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data.contains("<img"));
+		String text = shadowOf((WebView) details.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data;
+		assertTrue(text.contains("<img") && text.contains("Talks on saving power"));
 
 		// A notification opens the news with the event's details on top
 		assertTrue(open(events, NotificationActivity.class, "Index", new Record("type_s", 4, "id", 6)).isFinishing());
