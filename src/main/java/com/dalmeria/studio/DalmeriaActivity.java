@@ -67,7 +67,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -197,7 +196,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			}
 
 			// Ensure that this method with the given arguments exists.
-			@SuppressWarnings("unused") Method actionMethod = activity.getDeclaredMethod(ACTION_PREFIX + action, argClasses.toArray(new Class[0]));
+			@SuppressWarnings("unused") Method actionMethod = activity.getMethod(ACTION_PREFIX + action, argClasses.toArray(new Class[0]));
 
 			intent.putExtra("_action", action);
 			intent.putExtra("_arguments", arrayIndex);
@@ -255,9 +254,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			}
 
 			if (itemInLayout instanceof CheckBox) {
-				if (value.equals("0") || value.equals("false")) {
+				if (stringValue.equals("0") || stringValue.equals("false")) {
 					((CheckBox) itemInLayout).setChecked(false);
-				} else if (value.equals("1") || value.equals("true")) {
+				} else if (stringValue.equals("1") || stringValue.equals("true")) {
 					((CheckBox) itemInLayout).setChecked(true);
 				}
 			} else if (itemInLayout instanceof TextView) {
@@ -287,12 +286,12 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				hasData = !stringValue.equals("");
 			} else if (itemInLayout instanceof DatePicker) {
 				String[] dateValues = stringValue.split("-", 3);
-				((DatePicker) itemInLayout).updateDate(Integer.parseInt(dateValues[0]), Integer.parseInt(dateValues[1]), Integer.parseInt(dateValues[2]));
+				((DatePicker) itemInLayout).updateDate(Integer.parseInt(dateValues[0]), Integer.parseInt(dateValues[1]) - 1, Integer.parseInt(dateValues[2]));
 			} else if (itemInLayout instanceof ImageView) {
 				if (value instanceof Uri) {
 					((ImageView) itemInLayout).setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), (Uri) value)); // Support for URI images
 				} else if (value instanceof String) {
-					Integer emptyDrawableResource = getResources().getIdentifier("empty", "drawble", getPackageName());
+					Integer emptyDrawableResource = getResources().getIdentifier("empty", "drawable", getPackageName());
 					RemoteContent.readImage(this, (ImageView) itemInLayout, (String) value, emptyDrawableResource); // Support for Remote images
 				} else if (value instanceof ImageRecord) {
 					return ((ImageRecord) value).showImage(((ImageView) itemInLayout));
@@ -1091,12 +1090,15 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
 		// Saves the resized image into the cache directory
 		try {
-			resizedImage = new File(URLDecoder.decode(path + File.separator + ".resized" + File.separator + new File(image_path).getName(), "UTF-8"));
+			resizedImage = new File(path + File.separator + ".resized" + File.separator + new File(image_path).getName());
 			resizedImage.getParentFile().mkdir();
 			FileOutputStream out = new FileOutputStream(resizedImage);
-			image.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
-			out.close();
+			try {
+				image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1515,6 +1517,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		startActivity(actionIntent(activity, action, arguments));
 	}
 
+	private ViewTreeObserver.OnGlobalLayoutListener mKeyboardLayoutListener = null;
+
 	/**
 	 * Sets a listener that is notified when the keyboard is shown/hidden.
 	 * 
@@ -1524,7 +1528,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	public void setSoftKeyboardStateListener(final SoftKeyboardStateListener softKeyboardStateListener) {
 		final View view = findViewById(android.R.id.content);
 		if (softKeyboardStateListener != null) {
-			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			view.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					try {
@@ -1541,9 +1545,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			});
 		} else {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(null);
+				view.getViewTreeObserver().removeGlobalOnLayoutListener(mKeyboardLayoutListener);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(null);
+				view.getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardLayoutListener);
 			}
 		}
 	}
@@ -1616,8 +1620,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		res = cursor.getString(column_index);
+		if (cursor.moveToFirst()) {
+			res = cursor.getString(column_index);
+		}
 		return res;
 	}
 

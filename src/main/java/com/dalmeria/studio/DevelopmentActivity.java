@@ -88,10 +88,11 @@ public class DevelopmentActivity extends DalmeriaActivity {
         addOption(logOptions,"Clear log", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                boolean cleared = false;
                 try {
-                    Runtime.getRuntime().exec("logcat -c").waitFor();
+                    cleared = Runtime.getRuntime().exec("logcat -c").waitFor() == 0;
                 } catch (Exception e) {}
-                showToast("Log cleared successfully");
+                showToast(cleared ? "Log cleared successfully" : "Error: The log could not be cleared", !cleared);
                 finish();
             }
         });
@@ -125,7 +126,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
                         android.util.Log.e("GCMKey", registrationKey);
                     } catch (Exception e) {}
                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@vendor.example"});
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Device keys");
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "DeviceKey:\n"+deviceKey+"\n\n" +
@@ -195,9 +196,14 @@ public class DevelopmentActivity extends DalmeriaActivity {
                             BufferedReader bufferedReader = new BufferedReader(
                                     new InputStreamReader(process.getInputStream()));
                             String oneLine;
-                            while ((oneLine = bufferedReader.readLine()) != null){
-                                log.append(oneLine);
-                                log.append("\n");
+                            try {
+                                while ((oneLine = bufferedReader.readLine()) != null){
+                                    log.append(oneLine);
+                                    log.append("\n");
+                                }
+                            } finally {
+                                bufferedReader.close();
+                                process.destroy();
                             }
                             Record data = new Record(
                                     "package",  getPackageName(),

@@ -2,6 +2,7 @@ package com.dalmeria.studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,11 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.ekapija.bih.AppDriver;
@@ -27,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -168,5 +179,33 @@ public class WidgetsTest {
 		String answer = "<root><meta><ip>10.0.0.1</ip><error></error></meta></root>";
 		XMLNode root = new XMLNode().new PullHandler().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
 		assertEquals("10.0.0.1", root.getChild("root/meta").read("ip"));
+	}
+
+	@Test
+	public void recordSetsCheckBoxesAndDatePickers() {
+		LinearLayout layout = new LinearLayout(mActivity);
+		CheckBox agreed = new CheckBox(mActivity);
+		agreed.setTag("+agreed");
+		DatePicker starts = new DatePicker(mActivity);
+		starts.setTag("+starts");
+		layout.addView(agreed);
+		layout.addView(starts);
+		mActivity.applyRecordOnLayout(new Record("agreed", true, "starts", "2026-12-24"), layout);
+		assertTrue(agreed.isChecked());
+		assertEquals("2026-12-24", starts.getYear() + "-" + (starts.getMonth() + 1) + "-" + starts.getDayOfMonth());
+	}
+
+	@Test
+	public void cameraResultWithoutAnImageGivesNoPath() {
+		// a media store without images
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		assertNull(mActivity.getImageFromResult(null));
 	}
 }
