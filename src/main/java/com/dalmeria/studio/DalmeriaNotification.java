@@ -28,9 +28,10 @@ public class DalmeriaNotification {
     private String mTitle;
     private String mMessage;
     /**
-     * -1 means no defaults flags are applied; any value from 0 upward is passed to setDefaults.
+     * 0 means no defaults flags are applied; any other value (DEFAULT_ALL is -1) is passed to
+     * setDefaults.
      */
-    private int mDefaults = -1;
+    private int mDefaults = 0;
     private boolean mAutoCancel = true;
     private PendingIntent mOnClickIntent = null;
 
@@ -99,7 +100,7 @@ public class DalmeriaNotification {
             Notification.Builder builder = new Notification.Builder(context);
             builder.setAutoCancel(mAutoCancel);
             builder.setSmallIcon(mIcon);
-            if (mDefaults > -1) {
+            if (mDefaults != 0) {
                 builder.setDefaults(mDefaults);
                 // Fields are also written on the notification returned by getNotification, in
                 // addition to the builder setters.
@@ -131,7 +132,7 @@ public class DalmeriaNotification {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
             mBuilder.setAutoCancel(mAutoCancel);
             mBuilder.setSmallIcon(mIcon);
-            if (mDefaults > -1) {
+            if (mDefaults != 0) {
                 mBuilder.setDefaults(mDefaults);
                 mBuilder.getNotification().defaults = mDefaults;
             }

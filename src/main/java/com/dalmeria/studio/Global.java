@@ -125,7 +125,7 @@ public final class Global {
 		if (url == null || url.trim().length() <= 2 || url.equals("null")) {
 			return "";
 		} else {
-			if (url.indexOf("http://") < 0) {
+			if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) {
 				url = "http://" + url.trim();
 			}
 		}
@@ -138,7 +138,7 @@ public final class Global {
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		final String tmDevice, tmSerial, androidId;
-		tmDevice = tm.getDeviceId();
+		tmDevice = ((tm.getDeviceId() == null) ? "" : tm.getDeviceId());
 		tmSerial = ((tm.getSimSerialNumber() == null) ? "" : tm.getSimSerialNumber());
 		androidId = android.provider.Settings.Secure.getString(
 				mContext.getContentResolver(),
@@ -298,7 +298,8 @@ public final class Global {
 		Double rDistance = null;
 		try {
 		    //get location
-			Double[] mPosition = getLocation(activity, 0, 0);
+			Double[] mPosition = getLocation(activity, Double.NaN, Double.NaN);
+			if (mPosition[0].isNaN()) return null;
 			// Latitude and Longitude in Radians
 			double dLatitude = Math.toRadians(mPosition[0] - rLatitude);
 			double dLongitude = Math.toRadians(mPosition[1] - rLongitude);

@@ -100,8 +100,8 @@ public abstract class MasterLoader<RESULT> {
             @Override
             protected void onPreExecute() {
                 if (!useFullLayout()) {
-                    // getTask() builds a new task here, so the cancelable dialog refers to a
-                    // different instance than the one running.
+                    // getTask() here is RemoteAsyncTask's own, so the cancelable dialog cancels
+                    // the running task.
                     setProgressDialog(mContext.showCancelableDialog(getTask(),
                             mContext.getString(getLoadingMessage())));
                 } else {

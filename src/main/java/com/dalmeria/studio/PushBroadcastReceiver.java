@@ -122,6 +122,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 			@Override
 			protected void onPostExecute(String result) {
 				if(result != null) {
+					PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_KEY_REGISTRATION_ID, result).commit();
 					handleNewRegistrationId(context, null, result);
 					if(listener != null) listener.onSuccess(result);
 				} else if(listener != null) listener.onError(-1);

@@ -19,6 +19,7 @@ public abstract class RemoteAsyncTask<P, R> {
 
 	@SuppressLint("NewApi")
 	public void execute(final Integer timeout, final P... params) {
+		mNetworkError = null;
 		if(!Global.hasNetworkConnection()) {
 			onError_NoNetwork();
 			return;
@@ -77,6 +78,8 @@ public abstract class RemoteAsyncTask<P, R> {
 			@Override
 			protected void onCancelled() {
 				dismissProgressDialog();
+				// A timeout is reported as an error; any other cancel comes from the caller
+				if(mNetworkError == null || mNetworkError != ERROR_TIMEOUT) RemoteAsyncTask.this.onCancelled();
 				showErrorIfAny();
 			}
 

@@ -127,7 +127,7 @@ public class RemoteContent {
 			image.setImageResource((defaultImageResourceId != null) ? (defaultImageResourceId) : (context.getResources().getIdentifier("ic_launcher", "drawable", context.getPackageName())));
 			image.setContentDescription(url);
 
-			if(cleanURL != "") {
+			if(!cleanURL.equals("")) {
 				// Create handler to receive thread message
 				final Handler handler = new Handler() {
 					@Override
@@ -228,6 +228,7 @@ public class RemoteContent {
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(xml.getBytes());
 					returnNode = pullHandler.parse(byteStream);
 				} else returnNode = pullHandler.parse(byteIn);
+				byteIn.close();
 
 				XMLNode result = returnNode.getChild("root/meta");
 
@@ -340,6 +341,7 @@ public class RemoteContent {
 					if(line.startsWith("\uFEFF")) line = line.substring(1);
 					json += line;
 				}
+				reader.close();
 
 				Global.debug(json, 6);
 				JSONObject root = null;

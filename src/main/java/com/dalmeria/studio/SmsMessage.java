@@ -101,7 +101,7 @@ public class SmsMessage {
     }
 
     /**
-     * The list is not cleared, so calling this twice unregisters the same receivers again.
+     * The list is cleared, so calling this again unregisters only receivers added since.
      */
     public void unregisterReceivers() {
         // For unregistering receivers
@@ -110,6 +110,7 @@ public class SmsMessage {
                 this.mContext.unregisterReceiver(receiver);
             }
         }
+        this.mRegisteredReceivers.clear();
     }
 
     public interface SmsEventListener {

@@ -58,6 +58,7 @@ public abstract class Synchronization extends XMLNode {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.mContext);
 
         this.mTotalRecords = 0;
+        this.mTables.clear();
         String timeLastUpdate = null;
         if (this.mForceTime != null) {
             timeLastUpdate = this.mForceTime;
@@ -103,8 +104,6 @@ public abstract class Synchronization extends XMLNode {
                         table.getInt("cache"),
                         table.getRecordSet("records")
                 );
-                // Tables are appended without clearing, so a second execute on the same object
-                // applies earlier tables again.
                 this.mTables.add(table_);
             }
 
@@ -273,8 +272,8 @@ public abstract class Synchronization extends XMLNode {
         }
 
         /**
-         * Deletes run one at a time in feed order, while inserts and updates are gathered and
-         * saved in one batch afterwards, so a delete and a save of the same id end with the save.
+         * Inserts and updates are gathered and saved in batches; the batch gathered so far is saved
+         * before each delete, so changes apply in feed order.
          * Returns the number of feed records, or null without a model.
          */
         public Integer synchronize(SQLModel model) throws InvalidKeyException, IOException {
@@ -290,6 +289,8 @@ public abstract class Synchronization extends XMLNode {
                             break;
 
                         case SynchronizationRecord.DELETE:
+                            model.saveAll(records);
+                            records.clear();
                             model.delete(row.mId);
                             break;
                     }

@@ -169,4 +169,55 @@ public class WidgetsTest {
 		XMLNode root = new XMLNode().new PullHandler().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
 		assertEquals("10.0.0.1", root.getChild("root/meta").read("ip"));
 	}
+
+	@Test
+	public void taskRunsAgainAfterAnErrorAndReportsCancel() throws Exception {
+		RemoteAsyncTask<Void, String> task = new RemoteAsyncTask<Void, String>() {
+			protected void onPreExecute() {}
+			protected String doInBackground(Void... params) throws IOException {
+				for (long end = System.currentTimeMillis() + mWork; System.currentTimeMillis() < end; ) {
+					Thread.onSpinWait();
+				}
+				if (mAnswer == null) throw new IOException("no answer");
+				return mAnswer;
+			}
+			protected void onSuccess(String result) { mEvents.add(result); }
+			protected void onError_NoNetwork() { mEvents.add("no network"); }
+			protected void onError_NetworkTimeout() { mEvents.add("timeout"); }
+			protected void onError_Unknown() { mEvents.add("error"); }
+			protected void onCancelled() { mEvents.add("cancelled"); }
+		};
+		task.execute(10);
+		AppDriver.settle(300);
+		mAnswer = "loaded";
+		task.execute(10);
+		AppDriver.settle(300);
+		mWork = 2000;
+		task.execute(10);
+		AppDriver.settle(300);
+		assertTrue(task.cancel(true));
+		AppDriver.settle(2500);
+		assertEquals("[error, loaded, cancelled]", mEvents.toString());
+	}
+
+	@Test
+	public void smsReceiversAreUnregisteredOnceEach() {
+		SmsMessage sms = new SmsMessage(mActivity, "+38761000000", "Hello").setSendReceiver(new SmsMessage.SmsEventListener() {
+			public void onSuccess() {}
+			public void onError(int code) {}
+		});
+		sms.sendSMS();
+		sms.unregisterReceivers();
+		sms.sendSMS();
+		sms.unregisterReceivers();
+		sms.unregisterReceivers();
+	}
+
+	@Test
+	public void distanceAndDeviceIdWithoutLocationOrTelephony() {
+		Global.setContext(mActivity);
+		android.provider.Settings.Secure.putString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
+		assertEquals(36, Global.getUUID().length());
+		assertEquals(null, Global.getDistance(mActivity, "43.85, 18.41"));
+	}
 }

@@ -61,4 +61,11 @@ public class AppActivityDetailsTest {
 		assertEquals(1, panels.getChildCount());
 		assertEquals(0, tabs.getChildCount());
 	}
+
+	@Test
+	public void appendInfoItemOpensSecureWebAddressesAsGiven() {
+		CompaniesActivity activity = Robolectric.buildActivity(CompaniesActivity.class).setup().get();
+		activity.appendInfoItem(new LinearLayout(activity), "Website", "https://www.example.example", true).findViewById(R.id.txt_value).performClick();
+		assertEquals("https://www.example.example", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
 }

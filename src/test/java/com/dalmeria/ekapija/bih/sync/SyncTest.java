@@ -129,4 +129,24 @@ public class SyncTest {
 		}
 		return rows.isEmpty() ? "none" : out.toString();
 	}
+
+	@Test
+	public void executeAgainOrDeleteAfterSaveKeepsCurrentData() throws Exception {
+		AppDriver.startServer();
+		Sync sync = new Sync(app);
+		sync.execute();
+		Article article = new Article(app);
+		article.save(new Record("id", 4, "title", "Changed since"));
+		article.delete(1);
+		sync.execute();
+		assertEquals("Changed since", article.read(new String[] { "title" }, 4).get("title"));
+		assertNull(article.read(new String[] { "title" }, 1));
+
+		// One window: article 30 published, then withdrawn
+		RecordSet records = new RecordSet();
+		records.add(new Record("id", 30, "type", "INSERT", "fields", new Record("title", "Gone")));
+		records.add(new Record("id", 30, "type", "DELETE"));
+		sync.new SynchronizationTable("articles", 0, records).synchronize(article);
+		assertNull(article.read(new String[] { "title" }, 30));
+	}
 }
