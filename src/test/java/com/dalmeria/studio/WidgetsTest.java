@@ -15,11 +15,14 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dalmeria.ekapija.bih.AppDriver;
 import com.dalmeria.ekapija.bih.R;
 import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.RecordSetAdapter;
 import com.dalmeria.studio.data.XMLNode;
 
 import org.junit.After;
@@ -150,6 +153,25 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[4, ok]", mEvents.toString());
 		sms.unregisterReceivers();
+	}
+
+	@Test
+	public void listAdapterSwapsEmptyViewAndRecords() {
+		RecordSetAdapter.setEmpty(R.id.empty);
+		ViewGroup panel = (ViewGroup) View.inflate(mActivity, R.layout.z_inc_list, null);
+		View list = panel.findViewById(R.id.list), empty = panel.findViewById(R.id.empty);
+		GridView grid = new GridView(mActivity);
+		panel.addView(grid);
+		new RecordSetAdapter(mActivity, new RecordSet(), R.layout.z_inc_info_item, grid);
+		assertEquals(View.GONE, grid.getVisibility());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		// a list emptied and then loaded again
+		RecordSetAdapter adapter = new RecordSetAdapter(mActivity, new RecordSet(new Record("title", "One")), R.layout.z_inc_info_item, list);
+		adapter.clear();
+		assertEquals(View.GONE, list.getVisibility());
+		adapter.add(new RecordSet(new Record("title", "Two")));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 
 	@Test

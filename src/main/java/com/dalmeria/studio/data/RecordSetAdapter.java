@@ -253,13 +253,20 @@ public class RecordSetAdapter extends ArrayAdapter<Record>{
 	    			emptyView.setVisibility(View.VISIBLE);    			
 	    			
 	    			// Check if the list should be set to be invisible as well
-	    			if(((ListView) mListView).getHeaderViewsCount() == 0) {
+	    			if(!(mListView instanceof ListView) || ((ListView) mListView).getHeaderViewsCount() == 0) {
 	    				mListView.setVisibility(View.GONE);
 	    			}
 	    		}
 			}
 			
 			hasEmpty = true;
+		} else if(mListView != null && mEmpty > 0) {
+			// Records came in: the list takes the empty view's place again
+			View emptyView = ((View) mListView.getParent()).findViewById(mEmpty);
+			if(emptyView != null) {
+				emptyView.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
+			}
 		}    	
 		
 		return hasEmpty;

@@ -177,7 +177,7 @@ abstract public class SQLModel extends RecordSet {
 		public LocalOpenHelper(SQLModel master, String database, Integer version) {
 			super(mContext, database, null, version);
 			mMaster = master;
-			db = database;
+			db = new File(database).getName();
 			dbPath = master.dbPath;
 			
 			try {
@@ -241,7 +241,7 @@ abstract public class SQLModel extends RecordSet {
 					Global.debug("Database created from assets", 4);
 				} catch (IOException e) {
 					Global.debug(e.toString() + ": " + e.getMessage(), 2);
-					throw new Error("Error copying database");
+					throw new IOException("Error copying database", e);
 				}
 	    	}
 	    }
@@ -441,7 +441,7 @@ abstract public class SQLModel extends RecordSet {
     	String time = Global.getDateAndTime();
     	this.openHandle();
     	Record row;
-    	for (i = 0; i < len; i++) {
+    	rows: for (i = 0; i < len; i++) {
     		row = rs.get(i);
     		ContentValues value = this.recordToContentValues(row, time);
     		
@@ -452,7 +452,7 @@ abstract public class SQLModel extends RecordSet {
 			if (id == null || id == 0 || !this.exists(id)) {
     			
     			counter++; // Counts items to be inserted
-    			int j = 0;
+    			int j = 0, rowStart = out.length();
     			if (!columns.contains("created")) {
     				value.put("created", time);
     				columns.add("created");
@@ -463,15 +463,16 @@ abstract public class SQLModel extends RecordSet {
     			for (String key: columns) {
     				Object val = value.get(key);
     				if (val instanceof byte[]) {
-    					// Rows holding binary data are inserted directly
+    					// Rows holding binary data are inserted directly, without their SELECT
     					counter--;
+    					out.setLength(rowStart);
     					try {
     						handle.insertOrThrow(mTable.getName(), null, value);
     					} catch (SQLException e) {
     						handle.insertWithOnConflict(mTable.getName(), null, value, SQLiteDatabase.CONFLICT_IGNORE);
     						e.printStackTrace();
     					}
-    					continue;
+    					continue rows;
     				}
     				if (val != null) {
 	    					try {
@@ -490,15 +491,15 @@ abstract public class SQLModel extends RecordSet {
     			}
     			if (counter > 0) {
     				if (i != len - 1 && counter != SQLModel.MAX_SELECTS) {
-    					out.append(" UNION ");
+    					out.append(" UNION ALL ");
     					insertColumns = columns.toString().substring(1, columns.toString().length() - 1);
     				} else {
     					String sql = out.toString();
     					String columnsStr = columns.toString().substring(1, columns.toString().length() - 1);
     					
     					if (!sql.equals("")) {
-    						if (sql.substring(sql.length() - 7).equals(" UNION ")) {
-    							sql = sql.substring(0, sql.length() - 7);
+    						if (sql.substring(sql.length() - 11).equals(" UNION ALL ")) {
+    							sql = sql.substring(0, sql.length() - 11);
     						}
     						sql = "INSERT INTO '" + mTable.getName() + "' (" + columnsStr + ")  " + sql;
     						this.queryRaw(sql);
@@ -511,9 +512,9 @@ abstract public class SQLModel extends RecordSet {
     			updates.put(id + "", value);
     		}
     	}
-    	// Inserts still pending when the last row was an update
+    	// Inserts still pending when the last row was an update or held binary data
     	if (counter > 0) {
-    		this.queryRaw("INSERT INTO '" + mTable.getName() + "' (" + insertColumns + ")  " + out.substring(0, out.length() - 7));
+    		this.queryRaw("INSERT INTO '" + mTable.getName() + "' (" + insertColumns + ")  " + out.substring(0, out.length() - 11));
     	}
     	if (updates.size() > 0) {
     		for (Map.Entry<String, ContentValues> entry : updates.entrySet()) {

@@ -291,9 +291,10 @@ public class XMLNode {
 		if( tagName != null ){
 			int i = tagName.lastIndexOf( '/' );
 			if( i != -1 ){ target = xPath( tagName ); tagName = tagName.substring( i + 1 ); }
-			// target becomes null when the named child is missing, and the childrenTags access
-			// below then throws NullPointerException.
+			// A missing named child gives an empty Record, as a missing tag gives toRecordSet an
+			// empty RecordSet.
 			target = target.getChild( tagName );
+			if( target == null ) return r;
 		}
 		// The copy into a LinkedHashSet removes nothing, since childrenTags already holds distinct
 		// names, and keeps first-seen order for the Record keys.
@@ -375,19 +376,20 @@ public class XMLNode {
 		@Override
 		public void startDocument(){ root = new XMLNode( null, null ); pointer = root; }
 		@Override
-		public void startElement( String uri, String localName, String qName, Attributes attributes ){ pointer = pointer.append( pointer, qName ); }
+		public void startElement( String uri, String localName, String qName, Attributes attributes ){ pointer = pointer.append( pointer, qName );
+			for( int i = 0; i < attributes.getLength(); i++ ) pointer.attributes.put( attributes.getQName( i ), attributes.getValue( i ) ); }
 		@Override
-		public void endElement( String uri, String localName, String qName ){ pointer = pointer.getParent(); }
+		public void endElement( String uri, String localName, String qName ){ if( pointer.read() != null ) pointer.setData( pointer.read().trim() ); pointer = pointer.getParent(); }
 		@Override
 		public void characters( char[] ch, int start, int length ){
-			// SAX may deliver one text run in several chunks; each trimmed chunk is joined with
-			// "\n". Whitespace-only chunks are skipped unless data already exists, in which case
-			// an extra "\n" is appended.
-			String newData = new String( ch, start, length ).trim();
+			// SAX may deliver one text run in several chunks; they are joined as they come and the
+			// text is trimmed when its element ends. Whitespace-only chunks are skipped until the
+			// node has data.
+			String newData = new String( ch, start, length );
 			String data = pointer.read(); //fetch the current data of the node
 			
-			//append the new data to the current data if it is not empty and create a line feed break
-			if( newData.length() > 0 || data != null ) pointer.setData( ( ( data != null ) ? ( data + "\n" ) : ( "" ) ) + newData );
+			//append the new data to the current data if it is not blank or data already exists
+			if( newData.trim().length() > 0 || data != null ) pointer.setData( ( ( data != null ) ? data : "" ) + newData );
 		}
 		
 		public XMLNode getRoot(){ return this.root; }

@@ -2,6 +2,7 @@ package com.dalmeria.studio.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dalmeria.ekapija.bih.AppDriver;
 import com.dalmeria.ekapija.bih.articles.Article;
 
 import org.junit.Test;
@@ -27,6 +28,31 @@ public class SQLModelTest {
 		assertEquals("2 Two's, 3 Three, 1 One again", titles(article));
 		article.truncateCache(2);
 		assertEquals("2 Two's, 3 Three", titles(article));
+	}
+
+	/** A model with a binary column, which saveAll fills from the value's address */
+	private static class Photos extends SQLModel {
+		Photos() { super(RuntimeEnvironment.getApplication()); }
+		protected Database setDatabase() { return new Database("photos.db", 1); }
+		protected Table setTable() { return new Table("photos", new String[] { "title VARCHAR(80)", "image BLOB" }); }
+		protected boolean onUpgrade(int oldVersion, int newVersion) { return false; }
+		protected SQLModel[] registredModels() { return new SQLModel[] { this }; }
+	}
+
+	@Test
+	public void saveAllKeepsRowsBesideOnesWithBinaryData() throws Exception {
+		AppDriver.startServer();
+		Photos photos = new Photos();
+		RecordSet rows = new RecordSet();
+		rows.add(new Record("id", 1, "title", "Plain"));
+		rows.add(new Record("id", 2, "title", "Picture", "image", "http://www.news-portal.example/images/news.png"));
+		rows.add(new Record("id", 3, "title", "After"));
+		photos.saveAll(rows);
+		String out = "";
+		for (Record row : photos.query("SELECT `id`, `title`, `image` IS NOT NULL AS `pic` FROM `photos` ORDER BY `id`")) {
+			out += ", " + row.get("id") + " " + row.get("title") + " " + row.get("pic");
+		}
+		assertEquals(", 1 Plain 0, 2 Picture 1, 3 After 0", out);
 	}
 
 	private static String titles(Article article) {

@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 @RunWith(RobolectricTestRunner.class)
 public class XMLNodeTest {
 
@@ -22,5 +24,15 @@ public class XMLNodeTest {
 		RecordSet items = root.toRecordSet("data/item");
 		assertEquals("a", items.get(0).get("name"));
 		assertEquals("2", root.getChildren("data/item").get(1).attributes.get("id"));
+	}
+
+	@Test
+	public void saxHandlerKeepsTextAndAttributes() throws Exception {
+		String xml = "<data>\n <item id=\"7\">Fish &amp; chips, two for one</item>\n</data>";
+		XMLNode.Handler handler = new XMLNode().new Handler();
+		SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler);
+		XMLNode item = handler.getRoot().getChild("data/item");
+		assertEquals("Fish & chips, two for one", item.read());
+		assertEquals("7", item.attributes.get("id"));
 	}
 }
