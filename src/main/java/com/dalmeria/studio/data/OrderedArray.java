@@ -51,9 +51,9 @@ public class OrderedArray<E> {
 	}
 
 	public final void put(E item, int position) throws Exception {
-		// Validating position - 1 means the valid positions are 1..size, where size appends.
-		// Position 0 always throws, even on an empty array.
-		int size = validate(position - 1);
+		// Validating position - 1 means the valid positions are 0..size, where size appends;
+		// position 0 needs no check, so it also serves an empty array.
+		int size = position == 0 ? size() : validate(position - 1);
 		for (int i = size; i > position; i--){
 			mSparseArray.put(i, get(i - 1));
 		}

@@ -491,15 +491,15 @@ abstract public class SQLModel extends RecordSet {
     			}
     			if (counter > 0) {
     				if (i != len - 1 && counter != SQLModel.MAX_SELECTS) {
-    					out.append(" UNION ALL ");
+    					out.append(" UNION ");
     					insertColumns = columns.toString().substring(1, columns.toString().length() - 1);
     				} else {
     					String sql = out.toString();
     					String columnsStr = columns.toString().substring(1, columns.toString().length() - 1);
     					
     					if (!sql.equals("")) {
-    						if (sql.substring(sql.length() - 11).equals(" UNION ALL ")) {
-    							sql = sql.substring(0, sql.length() - 11);
+    						if (sql.substring(sql.length() - 7).equals(" UNION ")) {
+    							sql = sql.substring(0, sql.length() - 7);
     						}
     						sql = "INSERT INTO '" + mTable.getName() + "' (" + columnsStr + ")  " + sql;
     						this.queryRaw(sql);
@@ -514,7 +514,7 @@ abstract public class SQLModel extends RecordSet {
     	}
     	// Inserts still pending when the last row was an update or held binary data
     	if (counter > 0) {
-    		this.queryRaw("INSERT INTO '" + mTable.getName() + "' (" + insertColumns + ")  " + out.substring(0, out.length() - 11));
+    		this.queryRaw("INSERT INTO '" + mTable.getName() + "' (" + insertColumns + ")  " + out.substring(0, out.length() - 7));
     	}
     	if (updates.size() > 0) {
     		for (Map.Entry<String, ContentValues> entry : updates.entrySet()) {

@@ -65,4 +65,13 @@ public class OrderedArrayTest {
 			assertEquals("dexf", items(array));
 		}
 	}
+
+	@Test
+	public void putAtTheFrontShiftsEverything() throws Exception {
+		OrderedArray<String> array = of();
+		array.put("c", 0);
+		array.put("a", 0);
+		array.put("b", 1);
+		assertEquals("abc", items(array));
+	}
 }
