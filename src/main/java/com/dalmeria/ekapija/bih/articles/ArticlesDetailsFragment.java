@@ -73,6 +73,9 @@ public class ArticlesDetailsFragment extends DalmeriaFragment<ArticlesActivity>{
 			
 			@Override
 			protected void onPostExecute(final Record result){
+				// the fragment may have left its screen while the article loaded
+				if(getView() == null)
+					return;
 				if(result != null){
 					show(result);
 				} else {

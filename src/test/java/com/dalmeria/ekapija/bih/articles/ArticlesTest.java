@@ -273,6 +273,24 @@ public class ArticlesTest {
 	}
 
 	@Test
+	public void leavingDetailsWhileTheArticleLoadsDropsIt() throws Exception {
+		ArticlesActivity news = news();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		try {
+			news.triggerAction(ArticlesActivity.class, "Details", 16, true, "");
+			org.robolectric.Robolectric.buildActivity(ArticlesActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
+		} finally {
+			org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertEquals(1, loads.size());
+		Thread load = new Thread(loads.get(0));
+		load.start();
+		load.join();
+		AppDriver.settle(300);
+	}
+
+	@Test
 	public void backAsksTwiceToLeaveAndTheLogoResetsTheApp() throws Exception {
 		ArticlesActivity news = news();
 		news.onBackPressed();
