@@ -271,7 +271,7 @@ public class Article extends AppModel{
 					+ "a { color: #ffffff; text-decoration: underline; -webkit-tap-highlight-color: rgba(0,0,0,0); }"
 				);
 				// strip alignment attributes from the text
-				String text = article.get("text").replaceAll("(?i)align", "");
+				String text = article.get("text").replaceAll("(?i)(?<![\\w-])align(?=\\s*=)", "");
 				article.put("text", text);
 				
 				// published date - AD Source

@@ -160,9 +160,9 @@ public class Event extends AppModel {
 					
 					record.setStyle("text","body { background: #000000; text-align: left; color: #cccccc; padding: 0 5px 0 0; margin: 0; } a { color: #ffffff; text-decoration: underline; -webkit-tap-highlight-color: rgba(0,0,0,0); }");
 					String description = record.get("text");
-					// Removes every "align" substring in any case, so the text-align in the style
-					// above takes effect.
-					description = description.replaceAll("(?i)align", "");
+					// Removes the name of each "align" attribute in any case, so the text-align in the
+					// style above takes effect.
+					description = description.replaceAll("(?i)(?<![\\w-])align(?=\\s*=)", "");
 					record.put("text", description);
 					
 					record.formatDate("published", "dd. MM. yyyy. | HH:mm");

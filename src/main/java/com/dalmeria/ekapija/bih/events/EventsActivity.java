@@ -71,7 +71,7 @@ public class EventsActivity extends AppActivity {
 					animateIn(R.id.searchResults, R.anim.step_in);
 					return true;
 				}
-				// falls through
+				break;
 			case 0:
 				if(currState == View.VISIBLE) {
 					animateIn(R.id.searchForm, R.anim.step_in_reverse);

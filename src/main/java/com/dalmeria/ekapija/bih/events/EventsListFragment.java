@@ -82,11 +82,14 @@ public class EventsListFragment extends DalmeriaFragment<EventsActivity> {
 	}
 	
 	
+	/**
+	 * Territory id of the list: 3 Bosnia, 2 Serbia (as the search form's buttons give them)
+	 */
 	private Integer getSelectedTerritory() {
 		if(Preferences.isLanguage(0) && "bh".equals(Preferences.getLocale())) {
-			return Event.TYPE_WORKSHOP;
+			return 3;
 		} else {
-			return Event.TYPE_CONFERENCE;
+			return 2;
 		}
 	}
 	
