@@ -119,8 +119,8 @@ public class Tender extends AppModel {
 						context.inlineImage(record, "text");
 					}
 					
-					// Alignment is stripped from the text before the style is put in front of it.
-					record.put("text", record.get("text").replaceAll("(?i)align", ""));
+					// Alignment attribute names are stripped from the text before the style is put in front of it.
+					record.put("text", record.get("text").replaceAll("(?i)(?<![\\w-])align(?=\\s*=)", ""));
 					record.setStyle("text","body { background: #000000; text-align: left; color: #cccccc; padding: 0 5px 0 0; margin: 0; } a { color: #ffffff; text-decoration: underline; -webkit-tap-highlight-color: rgba(0,0,0,0); }");
 					
 					record.formatDate("published", "dd. MM. yyyy. | HH:mm");
