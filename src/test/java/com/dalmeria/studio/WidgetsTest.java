@@ -2,6 +2,7 @@ package com.dalmeria.studio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,14 +12,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmeria.ekapija.bih.AppDriver;
 import com.dalmeria.ekapija.bih.R;
+import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.XMLNode;
 
@@ -27,11 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,5 +177,39 @@ public class WidgetsTest {
 		String answer = "<root><meta><ip>10.0.0.1</ip><error></error></meta></root>";
 		XMLNode root = new XMLNode().new PullHandler().parse(new ByteArrayInputStream(answer.getBytes("UTF-8")));
 		assertEquals("10.0.0.1", root.getChild("root/meta").read("ip"));
+	}
+
+	private final TaskListener<BitmapDrawable> mHeard = new TaskListener<BitmapDrawable>() {
+		public void onSuccess(BitmapDrawable image) { mEvents.add(image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight()); }
+		public void onError(int code) { mEvents.add(code); }
+	};
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageRecordsLoadOrReportFailure() throws Exception {
+		AppDriver.startServer();
+		ImageRecord remote = new ImageRecord(mActivity, "http://www.news-portal.example/images/news.png?v=2&size=large", 90, 65, false, "match");
+		remote.getDrawable(mHeard); // the source's own query stays in src
+		AppDriver.settle(1000);
+		WeakReference<ImageRecord> loaded = new WeakReference<ImageRecord>(remote);
+		remote = null;
+		System.gc();
+		assertNull(loaded.get()); // a finished load keeps no record
+		// an answer that is no image: three tries, then an error
+		new ImageRecord(mActivity, "http://www.news-portal.example/mobile/documentList.php", 0, 0, false, null).getDrawable(mHeard);
+		AppDriver.settle(1500);
+		Global.setDebugNetworkConnection(Global.NETWORK_NONE);
+		new ImageRecord(mActivity, "http://www.news-portal.example/images/event.png", 90, 65, false, "match").getDrawable(mHeard);
+		assertEquals("[90x65, -1, -1]", mEvents.toString());
+		assertFalse(new ImageRecord(mActivity, null, 120, 60, true, "clip").showImage(new ImageView(mActivity)));
+	}
+
+	@Test
+	public void localImageWithoutSizeLoadsWhole() throws Exception {
+		File photo = new File(mActivity.getCacheDir(), "photo.png");
+		Files.copy(Paths.get("stubs/feed/data/images/news.png"), photo.toPath()); // 80x60
+		new ImageRecord(mActivity, photo.getPath(), 0, 0, false, null).getDrawable(mHeard);
+		AppDriver.settle(1000);
+		assertEquals("[80x60]", mEvents.toString());
 	}
 }

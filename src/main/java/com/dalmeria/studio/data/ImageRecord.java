@@ -8,6 +8,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -40,7 +41,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 	/**
 	 * Shared by all records. It maps a URL to the latest load task started for it, so the static
-	 * cancelLoading(String) can find it. A later load of the same URL replaces the earlier entry.
+	 * cancelLoading(String) can find it. A later load of the same URL replaces the earlier entry, and
+	 * a finished load removes its own.
 	 */
 	private static final Record mTasks = new Record();
 	
@@ -155,7 +157,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			imageView.setImageDrawable(null);
 		}
 
-		if (!mURL.equals("")) {
+		if (mURL != null && !mURL.equals("")) {
 			if (tryCache() != null){
 				imageView.setImageDrawable(tryCache());
 				shown = true;
@@ -332,10 +334,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 		// choose link procedure with or without background
 		if (getBackgoundColor() != null && !getBackgoundColor().equals(""))
-			url += "&src=" + mURL
-					+ "&bg=" + getBackgoundColor();
+			url += "&src=" + Uri.encode(mURL)
+					+ "&bg=" + Uri.encode(getBackgoundColor());
 		else
-			url += "&src=" + mURL;
+			url += "&src=" + Uri.encode(mURL);
 
 		return url;
 	}
@@ -348,10 +350,13 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 	public Bitmap readBitmapFromFile(File fileName) throws IOException {
 		FileInputStream stream = new FileInputStream(fileName);
-		Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(stream));
-
-		if (stream != null)
-			stream.close();
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(new FlushedInputStream(stream));
+		} finally {
+			if (stream != null)
+				stream.close();
+		}
 
 		return bitmap;
 	}
@@ -394,10 +399,13 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			new File(fileName).getParentFile().mkdirs();
 
 			FileOutputStream out = new FileOutputStream(fileName);
-			// Quality 80 applies to JPEG. PNG is lossless and ignores it.
-			image.compress(format, 80, out);
-			out.flush();
-			out.close();
+			try {
+				// Quality 80 applies to JPEG. PNG is lossless and ignores it.
+				image.compress(format, 80, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			Global.debug("Error saving image to: " + fileName, 3);
 			e.printStackTrace();
@@ -426,8 +434,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		int imageWidth = options.outWidth;
 		int imageHeight = options.outHeight;
 
-		// Calculate inSampleSize
-		if (imageHeight > desiredWidth || imageWidth > desiredHeight) {
+		// Calculate inSampleSize; with neither size given the file is decoded whole
+		if ((desiredWidth > 0 || desiredHeight > 0) && (imageWidth > desiredWidth || imageHeight > desiredHeight)) {
 
 			// Calculate ratios of height and width to requested height and width
 			final int widthRatio = Math.round((float) imageWidth / (float) desiredWidth);
@@ -524,7 +532,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						}
 						System.gc();
 
-						return new BitmapDrawable(mContext.getResources(), bitmap);
+						// No bitmap, even without an exception, counts as a failed attempt.
+						return bitmap != null ? new BitmapDrawable(mContext.getResources(), bitmap) : null;
 					} catch (Exception e) {
 						e.printStackTrace();
 						return null;
@@ -532,6 +541,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				}
 
 				protected void onPostExecute(BitmapDrawable bitmap) {
+					// A finished load leaves the shared map, unless a later load of the URL replaced it there.
+					if (mTasks.getObject(mURL) == this) {
+						mTasks.remove(mURL);
+					}
 
 					if (bitmap != null){
 						imageDownloadListener.onComplete(bitmap, false);
@@ -542,13 +555,15 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						} catch (IOException e) {
 							e.printStackTrace();
 							logError();
+							imageDownloadListener.onError(-1);
 						}
 
 					} else {
-						// After the last attempt, only mOnLoadingCompleteListener hears of the
-						// failure. The caller's ImageDownloaderListener is not called.
+						// After the last attempt, both mOnLoadingCompleteListener and the caller's
+						// ImageDownloaderListener hear of the failure.
 						Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", 3);
 						logError();
+						imageDownloadListener.onError(-1);
 					}
 				}
 
@@ -567,6 +582,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 			// Registered after start. A second load of the same URL overwrites the entry.
 			mTasks.put(mURL, asyncTask);
+		} else {
+			imageDownloadListener.onError(-1);
 		}
 	}
 
@@ -714,7 +731,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 	@Override
 	public boolean isEmpty() {
-		return mURL == null || mURL == "";
+		return mURL == null || mURL.equals("");
 	}
 
   /**
@@ -749,6 +766,11 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				public void onComplete(BitmapDrawable bitmap, boolean fromCache) {
 					taskListener.onSuccess(bitmap);
 				}
+
+				@Override
+				public void onError(int code) {
+					taskListener.onError(code);
+				}
 			}, 0);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -768,6 +790,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			if (mOnLoadingCompleteListener != null){
 				mOnLoadingCompleteListener.onSuccess(bmp);
 			}
+		}
+
+		/**
+		 * Called when no attempt is left or there is no network; by default nothing more happens.
+		 */
+		public void onError(int code){
 		}
 	}
 }

@@ -130,7 +130,7 @@ public class CalendarDialog extends Dialog {
 																   			RadioGroup.LayoutParams.WRAP_CONTENT );
 		layoutParams.gravity = Gravity.CENTER_VERTICAL; layoutParams.weight = 1;
 		
-		icLeft = new ImageView( context );
+		icLeft = new ImageView( context ); icLeft.setImageResource( android.R.drawable.ic_media_previous );
 		
 		txtMonth = new TextView( context ); txtMonth.setTextSize( (float)19 ); txtMonth.setTypeface( null, Typeface.BOLD );
 		txtMonth.setText( months[ month - 1 ] ); txtMonth.setGravity( Gravity.CENTER_HORIZONTAL );
@@ -140,7 +140,7 @@ public class CalendarDialog extends Dialog {
 		txtYear.setText( Integer.toString( year ) ); txtYear.setGravity( Gravity.CENTER_HORIZONTAL );
 		txtYear.setLayoutParams( layoutParams ); txtYear.setTextColor( Color.parseColor( headerTextColor ) );
 		
-		icRight = new ImageView( context );
+		icRight = new ImageView( context ); icRight.setImageResource( android.R.drawable.ic_media_next );
 		
 		//add the menu handler for the pop-up menu items for month selection
 		txtMonth.setOnClickListener( new View.OnClickListener() {
@@ -234,9 +234,9 @@ public class CalendarDialog extends Dialog {
 			}
 		});
 		
-		// txtYear is not added here, so the year picker cannot be reached from this header.
 		layout.addView( icLeft );
 		layout.addView( txtMonth );
+		layout.addView( txtYear );
 		layout.addView( icRight );
 		
 		return layout;
@@ -325,10 +325,9 @@ public class CalendarDialog extends Dialog {
 			tv.setOnTouchListener( new View.OnTouchListener() {
 				@Override public boolean onTouch( View v, MotionEvent event ) {
 					if( event.getAction() == MotionEvent.ACTION_DOWN ) try{
-						// Blank cells hold "", so parseInt throws and selected keeps its earlier
-						// value; the catch is meant for exactly that case.
+						// Blank cells hold "", so parseInt throws and the catch clears the selection.
 						selected = new GregorianCalendar( year, (month - 1), Integer.parseInt( ((TextView)v).getText().toString() ) );
-					} catch( Exception e ){ /* empty cells hold no day number */ }
+					} catch( Exception e ){ selected = null; /* empty cells hold no day number */ }
 					return false;
 				}
 			});

@@ -51,11 +51,11 @@ public class DalmeriaPicker {
     private String mTimePickerFormat;
     Locale locale = Locale.US;
 
-	protected static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss";// pickerType:
+	protected static final String DEFAULT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";// pickerType:
 																					// datetime
 	protected static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";// pickerType:
 																		// date
-	protected static final String DEFAULT_TIME_FORMAT = "hh:mm:ss";// pickerType:
+	protected static final String DEFAULT_TIME_FORMAT = "HH:mm:ss";// pickerType:
 																	// time:
 	protected static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm";
 	protected static final String DATE_FORMAT = "dd-MM-yyyy";
@@ -211,8 +211,7 @@ public class DalmeriaPicker {
         //Use if Saved time (input date) available in textview
         try {
             date = dateFormat.parse(mTargetElementText);
-            // a year set earlier takes precedence over the parsed one
-            mYear_date_time = mYear_date_time == 0 ? date.getYear() + 1900 : mYear_date_time;
+            mYear_date_time = date.getYear() + 1900;
             mMonth_date_time = date.getMonth();
             mDay_date_time = date.getDate();
             mDatePicker.init(mYear_date_time, mMonth_date_time, mDay_date_time, null);
@@ -279,8 +278,8 @@ public class DalmeriaPicker {
     }
 
     /**
-     * A nonzero year replaces the parsed year the next time showDateTimePicker reads parseable
-     * text. Zero means no override.
+     * The next showDateTimePicker replaces this year with the one it opens at (the view's text, or
+     * the current year).
      */
     public void setYear_date_time(int mYear_date_time) {
         this.mYear_date_time = mYear_date_time;

@@ -106,8 +106,8 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
     }
 
     /**
-     * curentPage is set by onFling and onLayout, not by setPosition, so this reflects the last
-     * fling or layout.
+     * curentPage follows every page move (fling, drag snap, setPosition, scrollLeft/Right) and the
+     * first layout.
      */
     public boolean isLast() {
         return curentPage == wide.getChildCount() - 1;
@@ -314,8 +314,10 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                     ((ImageView) dots.getChildAt(i))
                             .setImageResource(dotInActive_protected);
                 }
-                ((ImageView) dots.getChildAt(page))
-                        .setImageResource(dotActive_protected);
+                if (page < size) {
+                    ((ImageView) dots.getChildAt(page))
+                            .setImageResource(dotActive_protected);
+                }
             }
         });
 
@@ -585,7 +587,8 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
                     int posi = (width / 2 + curX) / width;
                     setPosition(posi);
                 } else {
-                    completeScroll(mLastScrollDelta);
+                    // distanceX is positive for a drag forward, where a fling's velocity is negative
+                    completeScroll(-mLastScrollDelta);
                 }
             }
             break;
@@ -606,6 +609,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
         if (position >= 0) {
             int newPosition = mScreenWidth * position;
             smoothScrollTo(newPosition, 0);
+            curentPage = position;
             if (onChangeListener != null) {
                 onChangeListener.onChange(this, position, BACKWARD);
             }
@@ -618,10 +622,13 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
      */
     public void scrollRight() {
         int position = getPosition() + 1;
-        int newPosition = mScreenWidth * position;
-        smoothScrollTo(newPosition, 0);
-        if (onChangeListener != null) {
-            onChangeListener.onChange(this, (position), FORWARD);
+        if (position < ((ViewGroup) getChildAt(0)).getChildCount()) {
+            int newPosition = mScreenWidth * position;
+            smoothScrollTo(newPosition, 0);
+            curentPage = position;
+            if (onChangeListener != null) {
+                onChangeListener.onChange(this, (position), FORWARD);
+            }
         }
     }
 
@@ -669,6 +676,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             } else {
                 scrollTo(mScreenWidth * index, 0);
             }
+            curentPage = index;
             if (onChangeListener != null) {
                 onChangeListener.onChange(this, index, 0);
             }
@@ -690,6 +698,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
             int newX = page * pageWidth;
 
             smoothScrollTo(newX, 0);
+            curentPage = page;
         }
     }
 
@@ -705,7 +714,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView {
      * After this nextPreloader is null, so later index math treats the end preloader as gone.
      */
     public void deleteNextPreloader() {
-        wide.removeView(nextPreloader);
+        ((ViewGroup) getChildAt(0)).removeView(nextPreloader);
         nextPreloader = null;
     }
 

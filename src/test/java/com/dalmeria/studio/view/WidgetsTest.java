@@ -2,6 +2,7 @@ package com.dalmeria.studio.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.studio.DevelopmentActivity;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,5 +140,91 @@ public class WidgetsTest {
 		touch(wheel, MotionEvent.ACTION_UP, 10, 0.9f * option);
 		assertEquals("b", changed[0]);
 		assertEquals("b", picker.getSelectedOption());
+	}
+
+	@Test
+	public void calendarHeaderTurnsMonthsAndYears() {
+		CalendarDialog calendar = new CalendarDialog(mActivity, "dd.MM.yyyy.", 2026, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup header = (ViewGroup) ((ViewGroup) grid(calendar).getParent()).getChildAt(0);
+		touch(header, MotionEvent.ACTION_DOWN, 10, header.getHeight() / 2f); // the previous arrow, at the left
+		touch(header, MotionEvent.ACTION_UP, 10, header.getHeight() / 2f);
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		header.findViewsWithText(found, "2026", View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick(); // the year opens the year list
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "2024", View.FIND_VIEWS_WITH_TEXT);
+		found.get(1).performClick();
+		assertEquals("February 2024", ((TextView) header.getChildAt(1)).getText() + " " + ((TextView) found.get(0)).getText());
+	}
+
+	@Test
+	public void dateTimePickerKeepsAfternoonsAndReadsTheShownYear() {
+		TextView target = new TextView(mActivity);
+		DalmeriaPicker picker = new DalmeriaPicker(mActivity, target);
+		picker.showDateTimePicker();
+		picker.mDatePicker.updateDate(2026, 4, 20);
+		picker.mTimePicker.setCurrentHour(15);
+		picker.mTimePicker.setCurrentMinute(30);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("2026-05-20 15:30:00", target.getText().toString());
+		target.setText("2030-01-10 08:00:00");
+		picker.showDateTimePicker();
+		assertEquals(2030, picker.mDatePicker.getYear());
+	}
+
+	/** A pager of one page that its end listener grows to three, set up before the first measure. */
+	private LockingHorizontalScrollView pager() {
+		LockingHorizontalScrollView pager = new LockingHorizontalScrollView(mActivity);
+		WideLinearLayout wide = new WideLinearLayout(mActivity, null);
+		wide.addView(new LinearLayout(mActivity));
+		pager.addView(wide);
+		pager.sizeOfscrolls = 3;
+		pager.afterPrescrolls = 2; // these reach the last page: the end preloader goes at once
+		pager.setEndListener(new LockingHorizontalScrollView.EndListener() {
+			public View setPrevPreloader() { return null; }
+			public View setNextPreloader() { return new TextView(mActivity); }
+			public View setNewView(Integer position, Integer move) { return new TextView(mActivity); }
+		});
+		mActivity.setContentView(pager);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return pager;
+	}
+
+	@Test
+	public void pagerSnapsToTheDraggedPageAndKeepsIt() {
+		LockingHorizontalScrollView pager = pager();
+		assertEquals(3, pager.wide.getChildCount());
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { 200, 170, 140, 110, 110 }; // a third of a page forward, held still before the finger lifts
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xs.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < xs.length - 1 ? 50 * i : 2000), action, xs[i], 100, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pager.computeScroll();
+		assertEquals(1, pager.getPosition());
+		pager.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getPosition());
+	}
+
+	@Test
+	public void pagerDotsAndStepsStayWithinItsPages() {
+		LockingHorizontalScrollView pager = pager();
+		pager.getElementAt(0).setId(1); // the first page holds the dots
+		pager.setDotedLayout(mActivity, 1, android.R.drawable.presence_online, android.R.drawable.presence_invisible, 0);
+		pager.setView(new TextView(mActivity)); // a fourth page, without a dot
+		shadowOf(Looper.getMainLooper()).idle();
+		pager.setPosition(3);
+		assertEquals(3, pager.getPosition());
+		final List<Integer> pages = new ArrayList<Integer>();
+		pager.setOnChangeListener(new LockingHorizontalScrollView.OnChangeListener() {
+			public void onChange(LockingHorizontalScrollView scrollView, Integer page, Integer move) {
+				pages.add(page);
+			}
+		});
+		pager.scrollRight(); // already on the last page
+		assertTrue(pages.isEmpty());
 	}
 }
