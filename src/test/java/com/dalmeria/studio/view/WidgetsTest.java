@@ -196,10 +196,11 @@ public class WidgetsTest {
 		LockingHorizontalScrollView pager = pager();
 		assertEquals(3, pager.wide.getChildCount());
 		long t = SystemClock.uptimeMillis();
-		float[] xs = { 200, 170, 140, 110, 110 }; // a third of a page forward, held still before the finger lifts
+		float[] xs = { 200, 170, 140, 110, 110, 110 }; // a third of a page forward, held still before the finger lifts
+		long[] ms = { 0, 50, 100, 150, 1900, 2000 };
 		for (int i = 0; i < xs.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xs.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + (i < xs.length - 1 ? 50 * i : 2000), action, xs[i], 100, 0));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + ms[i], action, xs[i], 100, 0));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pager.computeScroll();
