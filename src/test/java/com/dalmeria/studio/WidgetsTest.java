@@ -184,20 +184,27 @@ public class WidgetsTest {
 		public void onError(int code) { mEvents.add(code); }
 	};
 
+	/** Lets loads land until the given number of events is heard (at most 10 s). */
+	private void await(int events) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; mEvents.size() < events && System.currentTimeMillis() < end; ) {
+			AppDriver.settle(100);
+		}
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageRecordsLoadOrReportFailure() throws Exception {
 		AppDriver.startServer();
 		ImageRecord remote = new ImageRecord(mActivity, "http://www.news-portal.example/images/news.png?v=2&size=large", 90, 65, false, "match");
 		remote.getDrawable(mHeard); // the source's own query stays in src
-		AppDriver.settle(1000);
+		await(1);
 		WeakReference<ImageRecord> loaded = new WeakReference<ImageRecord>(remote);
 		remote = null;
 		System.gc();
 		assertNull(loaded.get()); // a finished load keeps no record
 		// an answer that is no image: three tries, then an error
 		new ImageRecord(mActivity, "http://www.news-portal.example/mobile/documentList.php", 0, 0, false, null).getDrawable(mHeard);
-		AppDriver.settle(1500);
+		await(2);
 		Global.setDebugNetworkConnection(Global.NETWORK_NONE);
 		new ImageRecord(mActivity, "http://www.news-portal.example/images/event.png", 90, 65, false, "match").getDrawable(mHeard);
 		assertEquals("[90x65, -1, -1]", mEvents.toString());
@@ -209,7 +216,7 @@ public class WidgetsTest {
 		File photo = new File(mActivity.getCacheDir(), "photo.png");
 		Files.copy(Paths.get("stubs/feed/data/images/news.png"), photo.toPath()); // 80x60
 		new ImageRecord(mActivity, photo.getPath(), 0, 0, false, null).getDrawable(mHeard);
-		AppDriver.settle(1000);
+		await(1);
 		assertEquals("[80x60]", mEvents.toString());
 	}
 }
