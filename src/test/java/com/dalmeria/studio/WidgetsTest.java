@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,11 +26,13 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmeria.ekapija.bih.AppDriver;
 import com.dalmeria.ekapija.bih.R;
+import com.dalmeria.studio.data.ImageRecord;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.RecordSetAdapter;
@@ -40,12 +43,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -280,5 +288,46 @@ public class WidgetsTest {
 		android.provider.Settings.Secure.putString(mActivity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-1");
 		assertEquals(36, Global.getUUID().length());
 		assertEquals(null, Global.getDistance(mActivity, "43.85, 18.41"));
+	}
+
+	private final TaskListener<BitmapDrawable> mHeard = new TaskListener<BitmapDrawable>() {
+		public void onSuccess(BitmapDrawable image) { mEvents.add(image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight()); }
+		public void onError(int code) { mEvents.add(code); }
+	};
+
+	/** Lets loads land until the given number of events is heard (at most 10 s). */
+	private void await(int events) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; mEvents.size() < events && System.currentTimeMillis() < end; ) {
+			AppDriver.settle(100);
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageRecordsLoadOrReportFailure() throws Exception {
+		AppDriver.startServer();
+		ImageRecord remote = new ImageRecord(mActivity, "http://www.news-portal.example/images/news.png?v=2&size=large", 90, 65, false, "match");
+		remote.getDrawable(mHeard); // the source's own query stays in src
+		await(1);
+		WeakReference<ImageRecord> loaded = new WeakReference<ImageRecord>(remote);
+		remote = null;
+		System.gc();
+		assertNull(loaded.get()); // a finished load keeps no record
+		// an answer that is no image: three tries, then an error
+		new ImageRecord(mActivity, "http://www.news-portal.example/mobile/documentList.php", 0, 0, false, null).getDrawable(mHeard);
+		await(2);
+		Global.setDebugNetworkConnection(Global.NETWORK_NONE);
+		new ImageRecord(mActivity, "http://www.news-portal.example/images/event.png", 90, 65, false, "match").getDrawable(mHeard);
+		assertEquals("[90x65, -1, -1]", mEvents.toString());
+		assertFalse(new ImageRecord(mActivity, null, 120, 60, true, "clip").showImage(new ImageView(mActivity)));
+	}
+
+	@Test
+	public void localImageWithoutSizeLoadsWhole() throws Exception {
+		File photo = new File(mActivity.getCacheDir(), "photo.png");
+		Files.copy(Paths.get("stubs/feed/data/images/news.png"), photo.toPath()); // 80x60
+		new ImageRecord(mActivity, photo.getPath(), 0, 0, false, null).getDrawable(mHeard);
+		await(1);
+		assertEquals("[80x60]", mEvents.toString());
 	}
 }
