@@ -602,7 +602,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					((ImageView) dots.getChildAt(i)).setImageResource(inactiveIcon);
 				}
 
-				((ImageView) dots.getChildAt(page)).setImageResource(activeIcon);
+				if (page < size) {
+					((ImageView) dots.getChildAt(page)).setImageResource(activeIcon);
+				}
 			}
 		});
 
