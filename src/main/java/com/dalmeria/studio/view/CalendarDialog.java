@@ -132,11 +132,11 @@ public class CalendarDialog extends Dialog {
 		
 		icLeft = new ImageView( context ); icLeft.setImageResource( android.R.drawable.ic_media_previous );
 		
-		txtMonth = new TextView( context ); txtMonth.setTextSize( (float)19 ); txtMonth.setTypeface( null, Typeface.BOLD );
+		txtMonth = new TextView( context ); txtMonth.setTextSize( 19 ); txtMonth.setTypeface( null, Typeface.BOLD );
 		txtMonth.setText( months[ month - 1 ] ); txtMonth.setGravity( Gravity.CENTER_HORIZONTAL );
 		txtMonth.setLayoutParams( layoutParams ); txtMonth.setTextColor( Color.parseColor( headerTextColor ) );
 		
-		txtYear = new TextView( context ); txtYear.setTextSize( (float)19 );
+		txtYear = new TextView( context ); txtYear.setTextSize( 19 );
 		txtYear.setText( Integer.toString( year ) ); txtYear.setGravity( Gravity.CENTER_HORIZONTAL );
 		txtYear.setLayoutParams( layoutParams ); txtYear.setTextColor( Color.parseColor( headerTextColor ) );
 		
@@ -160,7 +160,7 @@ public class CalendarDialog extends Dialog {
 				for( int i = 0; i < months.length; i++ ){
 					final int monthId = i;
 					TextView item = new TextView( context );
-					item.setTextSize( (float)17 );
+					item.setTextSize( 17 );
 					item.setPadding( 10, 10, 10, 10 );
 					item.setText( months[i] );
 					
@@ -203,7 +203,7 @@ public class CalendarDialog extends Dialog {
 					final int yearId = i; TextView item = new TextView( context );
 					item.setText( Integer.toString( i ) );
 					item.setPadding( 10, 10, 10, 10 );
-					item.setTextSize( (float)17 );
+					item.setTextSize( 17 );
 					item.setOnClickListener( new View.OnClickListener() {
 						@Override
 						public void onClick( View v ) {
