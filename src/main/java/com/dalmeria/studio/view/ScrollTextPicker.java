@@ -137,7 +137,7 @@ public class ScrollTextPicker extends RelativeLayout {
 			y[2] = height/2 + 11 + optionHeight;
 
 			canvas.drawText(options[0], x, y[0] - off, mTextPaint);
-			canvas.drawText(options[1], x, y[1] - off, mTextPaint);;
+			canvas.drawText(options[1], x, y[1] - off, mTextPaint);
 			canvas.drawText(options[2], x, y[2] - off, mTextPaint);
 		}
 		
