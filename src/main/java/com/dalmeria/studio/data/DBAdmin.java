@@ -81,7 +81,7 @@ public class DBAdmin extends DalmeriaActivity {
 			field.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					triggerAction(DBAdmin.class, "Show", (Record) record);
+					triggerAction(DBAdmin.class, "Show", record);
 				}
 			});
 			
@@ -227,7 +227,7 @@ public class DBAdmin extends DalmeriaActivity {
 						// tell which table to update; this overwrites any column of that name in
 						// the record.
 						record.put("table_name", table_name);
-						triggerAction(DBAdmin.class, "FieldDetails", (Record) record, key);
+						triggerAction(DBAdmin.class, "FieldDetails", record, key);
 						finish();
 					}
 					
@@ -248,14 +248,14 @@ public class DBAdmin extends DalmeriaActivity {
 		mModel = getModel();
 		// Kept in a field so the BACK button and onBackPressed can reopen the table view with a
 		// Record shaped like a getTables() row.
-		mTableRecord = new Record("name", (String) field_name.get( "table_name" ));
+		mTableRecord = new Record("name", field_name.get( "table_name" ));
 		
 		final LinearLayout main = new LinearLayout(this);
 		main.setBackgroundColor(Color.WHITE);
 		main.setOrientation(LinearLayout.VERTICAL);
 		main.setGravity(Gravity.CENTER_HORIZONTAL);
 		main.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
 		TextView text_value = new TextView(this);
 		text_value.setText(key);
@@ -309,7 +309,7 @@ public class DBAdmin extends DalmeriaActivity {
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				triggerAction(DBAdmin.class, "Show", (Record) mTableRecord);
+				triggerAction(DBAdmin.class, "Show", mTableRecord);
 				finish();
 			}
 		});
@@ -443,7 +443,7 @@ public class DBAdmin extends DalmeriaActivity {
 		// Leaving the field editor reopens the table view instead of the previous screen; finish()
 		// then runs in both branches so this instance never stays on the stack.
 		if( mAction.equals( "FieldDetails" ) && mTableRecord != null ) {
-			triggerAction(DBAdmin.class, "Show", (Record) mTableRecord);
+			triggerAction(DBAdmin.class, "Show", mTableRecord);
 		}
 		else {
 			super.onBackPressed();
