@@ -244,11 +244,11 @@ public class DBAdmin extends DalmeriaActivity {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void __FieldDetails(final Record field_name, final String key){
+	public void __FieldDetails(final Record record, final String key){
 		mModel = getModel();
 		// Kept in a field so the BACK button and onBackPressed can reopen the table view with a
 		// Record shaped like a getTables() row.
-		mTableRecord = new Record("name", field_name.get( "table_name" ));
+		mTableRecord = new Record("name", record.get( "table_name" ));
 		
 		final LinearLayout main = new LinearLayout(this);
 		main.setBackgroundColor(Color.WHITE);
@@ -263,7 +263,7 @@ public class DBAdmin extends DalmeriaActivity {
 		text_value.setGravity(Gravity.CENTER);
 		
 		final EditText edit = new EditText(this);
-		edit.setText( field_name.get( key ) );
+		edit.setText( record.get( key ) );
 		edit.setLayoutParams(lp);
 		edit.setGravity(Gravity.CENTER);
 		
@@ -285,7 +285,7 @@ public class DBAdmin extends DalmeriaActivity {
 				EditText editText = (EditText) main.getChildAt( 1 );
 				String text = editText.getText().toString().trim();
 				// escape single quotes so the value stays inside the SQL literal
-				String update = "UPDATE "  + mTableRecord.get( "name" )+  " SET '" + key + "'='" + text.replace( "'", "''" ) + "' WHERE id=" + field_name.get( "id" );
+				String update = "UPDATE "  + mTableRecord.get( "name" )+  " SET '" + key + "'='" + text.replace( "'", "''" ) + "' WHERE id=" + record.get( "id" );
 				mModel.query( update );
 			}
 		});
@@ -397,7 +397,7 @@ public class DBAdmin extends DalmeriaActivity {
 	    // Searches from the first child of the decor view, so only the current content, not
 	    // dialogs, is highlighted.
 	    ViewGroup view = (ViewGroup)((ViewGroup) getWindow().getDecorView()).getChildAt(0);  
-	    getchildren(view, term);
+	    highlightMatches(view, term);
 	}
 
 
@@ -406,11 +406,11 @@ public class DBAdmin extends DalmeriaActivity {
 	 * ViewGroup is never matched. Matches stay highlighted until the view is rebuilt, and an empty
 	 * term matches every TextView.
 	 */
-	private void getchildren(ViewGroup viewGroup, String term) {
+	private void highlightMatches(ViewGroup viewGroup, String term) {
 		 for (int i = 0; i < viewGroup.getChildCount(); ++i) {
 		        if (viewGroup.getChildAt(i) instanceof ViewGroup) {
 
-		    		getchildren((ViewGroup) viewGroup.getChildAt(i), term);
+		    		highlightMatches((ViewGroup) viewGroup.getChildAt(i), term);
 		        }
 		        else if( viewGroup.getChildAt(i) instanceof TextView ) {
 		        	TextView text = (TextView) viewGroup.getChildAt(i);
