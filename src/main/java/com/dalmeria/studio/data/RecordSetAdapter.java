@@ -108,11 +108,11 @@ public class RecordSetAdapter extends ArrayAdapter<Record>{
     public RecordSetAdapter(DalmeriaFragment<?> fragment, RecordSet records, final int listItem, final int resource) {
     	// The fragment's view must already exist, so this cannot run before the fragment has
     	// created its view.
-    	this(fragment.getAppActivity(), records, listItem, ((DalmeriaFragment<?>) fragment).getView().findViewById(resource));
+    	this(fragment.getAppActivity(), records, listItem, fragment.getView().findViewById(resource));
     }
     
-    public void add(RecordSet RecordSet){
-    	for(Record _record : RecordSet){
+    public void add(RecordSet records){
+    	for(Record _record : records){
         	this.add(_record);
         }
     	
