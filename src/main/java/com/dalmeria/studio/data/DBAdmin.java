@@ -81,7 +81,7 @@ public class DBAdmin extends DalmeriaActivity {
 			field.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					triggerAction(DBAdmin.class, "Show", (Record) record);
+					triggerAction(DBAdmin.class, "Show", record);
 				}
 			});
 			
@@ -227,7 +227,7 @@ public class DBAdmin extends DalmeriaActivity {
 						// tell which table to update; this overwrites any column of that name in
 						// the record.
 						record.put("table_name", table_name);
-						triggerAction(DBAdmin.class, "FieldDetails", (Record) record, key);
+						triggerAction(DBAdmin.class, "FieldDetails", record, key);
 						finish();
 					}
 					
@@ -244,18 +244,18 @@ public class DBAdmin extends DalmeriaActivity {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void __FieldDetails(final Record field_name, final String key){
+	public void __FieldDetails(final Record record, final String key){
 		mModel = getModel();
 		// Kept in a field so the BACK button and onBackPressed can reopen the table view with a
 		// Record shaped like a getTables() row.
-		mTableRecord = new Record("name", (String) field_name.get( "table_name" ));
+		mTableRecord = new Record("name", record.get( "table_name" ));
 		
 		final LinearLayout main = new LinearLayout(this);
 		main.setBackgroundColor(Color.WHITE);
 		main.setOrientation(LinearLayout.VERTICAL);
 		main.setGravity(Gravity.CENTER_HORIZONTAL);
 		main.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		android.view.ViewGroup.LayoutParams lp = new android.view.ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		
 		TextView text_value = new TextView(this);
 		text_value.setText(key);
@@ -263,7 +263,7 @@ public class DBAdmin extends DalmeriaActivity {
 		text_value.setGravity(Gravity.CENTER);
 		
 		final EditText edit = new EditText(this);
-		edit.setText( field_name.get( key ) );
+		edit.setText( record.get( key ) );
 		edit.setLayoutParams(lp);
 		edit.setGravity(Gravity.CENTER);
 		
@@ -285,7 +285,7 @@ public class DBAdmin extends DalmeriaActivity {
 				EditText editText = (EditText) main.getChildAt( 1 );
 				String text = editText.getText().toString().trim();
 				// escape single quotes so the value stays inside the SQL literal
-				String update = "UPDATE "  + mTableRecord.get( "name" )+  " SET '" + key + "'='" + text.replace( "'", "''" ) + "' WHERE id=" + field_name.get( "id" );
+				String update = "UPDATE "  + mTableRecord.get( "name" )+  " SET '" + key + "'='" + text.replace( "'", "''" ) + "' WHERE id=" + record.get( "id" );
 				mModel.query( update );
 			}
 		});
@@ -309,7 +309,7 @@ public class DBAdmin extends DalmeriaActivity {
 		back.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				triggerAction(DBAdmin.class, "Show", (Record) mTableRecord);
+				triggerAction(DBAdmin.class, "Show", mTableRecord);
 				finish();
 			}
 		});
@@ -397,7 +397,7 @@ public class DBAdmin extends DalmeriaActivity {
 	    // Searches from the first child of the decor view, so only the current content, not
 	    // dialogs, is highlighted.
 	    ViewGroup view = (ViewGroup)((ViewGroup) getWindow().getDecorView()).getChildAt(0);  
-	    getchildren(view, term);
+	    highlightMatches(view, term);
 	}
 
 
@@ -406,11 +406,11 @@ public class DBAdmin extends DalmeriaActivity {
 	 * ViewGroup is never matched. Matches stay highlighted until the view is rebuilt, and an empty
 	 * term matches every TextView.
 	 */
-	private void getchildren(ViewGroup viewGroup, String term) {
+	private void highlightMatches(ViewGroup viewGroup, String term) {
 		 for (int i = 0; i < viewGroup.getChildCount(); ++i) {
 		        if (viewGroup.getChildAt(i) instanceof ViewGroup) {
 
-		    		getchildren((ViewGroup) viewGroup.getChildAt(i), term);
+		    		highlightMatches((ViewGroup) viewGroup.getChildAt(i), term);
 		        }
 		        else if( viewGroup.getChildAt(i) instanceof TextView ) {
 		        	TextView text = (TextView) viewGroup.getChildAt(i);
@@ -443,7 +443,7 @@ public class DBAdmin extends DalmeriaActivity {
 		// Leaving the field editor reopens the table view instead of the previous screen; finish()
 		// then runs in both branches so this instance never stays on the stack.
 		if( mAction.equals( "FieldDetails" ) && mTableRecord != null ) {
-			triggerAction(DBAdmin.class, "Show", (Record) mTableRecord);
+			triggerAction(DBAdmin.class, "Show", mTableRecord);
 		}
 		else {
 			super.onBackPressed();
