@@ -1031,7 +1031,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				String filePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
 				imageFilePath = filePath;
-				Global.debug("Image read from: " + imageFilePath, 6);
+				Global.debug("Image read from: " + imageFilePath, Global.VERBOSE);
 
 				imageCursor.close();
 			} else {
@@ -1131,12 +1131,12 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * @param variable The value to display
 	 */
 	public void v(Object variable) {
-		Global.debug(variable, 6);
+		Global.debug(variable, Global.VERBOSE);
 	}
 
 	public void debug(Object variable) {
 		Global.setContext(this);
-		Global.debug(variable, 0);
+		Global.debug(variable, Global.ASSERT);
 	}
 
 	/**

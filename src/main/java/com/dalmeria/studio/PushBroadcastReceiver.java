@@ -30,7 +30,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		Global.setContext(context);
-		Global.debug("Received action to broadcast receiver: " + intent.getAction(), 6);
+		Global.debug("Received action to broadcast receiver: " + intent.getAction(), Global.VERBOSE);
 
 		String message = intent.getExtras().getString("message");
 		Polyglot.updateConfiguration(context);
@@ -48,7 +48,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 		if(registrationId != null && !registrationId.equals("")) {
 			String oldRegistrationId = PreferenceManager.getDefaultSharedPreferences(context).getString(SHARED_KEY_REGISTRATION_ID, "");
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_KEY_REGISTRATION_ID, registrationId).commit();
-			Global.debug("GCM registration id: " + registrationId, 6);
+			Global.debug("GCM registration id: " + registrationId, Global.VERBOSE);
 
 			if(!oldRegistrationId.equals(registrationId)) {
 				Global.debug("GCM registration id has changed", Log.INFO);

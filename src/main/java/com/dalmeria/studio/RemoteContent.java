@@ -97,7 +97,7 @@ public class RemoteContent {
 		new File(file.getParent()).mkdirs();
 		OutputStream out = new FileOutputStream(file);
 
-		Global.debug("Reading binary data from: " + url + " to " + file.getAbsolutePath(), 6);
+		Global.debug("Reading binary data from: " + url + " to " + file.getAbsolutePath(), Global.VERBOSE);
 
 		URL urlObject = new URL(url);
 		InputStream in = urlObject.openConnection().getInputStream();
@@ -166,7 +166,7 @@ public class RemoteContent {
 	public static Bitmap readImage(String url) throws IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading image as bitmap from: " + url, 6);
+		Global.debug("Reading image as bitmap from: " + url, Global.VERBOSE);
 
 		URL feedUrl = new URL(url);
 		return BitmapFactory.decodeStream(new FlushedInputStream(feedUrl.openStream()));
@@ -209,21 +209,21 @@ public class RemoteContent {
 					setPostData(connect, post);
 
 					Global.debug("POST: " + post.toString(), Log.WARN);
-					Global.debug("Using IP: " + ip, 6);
-					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), 6);
+					Global.debug("Using IP: " + ip, Global.VERBOSE);
+					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
 
 				InputSource source = new InputSource(connect.getInputStream());
 				InputStream byteIn = source.getByteStream();
 				XMLNode.PullHandler pullHandler = (new XMLNode()).new PullHandler();
 
-				if(Global.isDebugValue(6)) {
+				if(Global.isDebugValue(Global.VERBOSE)) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(byteIn), 8192);
 					String line = "";
 					String xml = "";
 
 					while((line = in.readLine()) != null) xml += line + "\n";
-					Global.debug(xml, 6);
+					Global.debug(xml, Global.VERBOSE);
 
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(xml.getBytes());
 					returnNode = pullHandler.parse(byteStream);
@@ -244,7 +244,7 @@ public class RemoteContent {
 
 					String error = result.read("error");
 					if(error != null && tryCounter ++ < MAX_TRIES && !error.equals("") && isSaved) {
-						Global.debug("Trying again with new IP", 6);
+						Global.debug("Trying again with new IP", Global.VERBOSE);
 						returnNode = readXML(url, salt, postRecord, context);
 					} else tryCounter = 0;
 				} else tryCounter = 0;
@@ -290,13 +290,13 @@ public class RemoteContent {
 			InputStream byteIn = client.execute(postMethod).getEntity().getContent();
 			XMLNode.PullHandler pullHandler = (new XMLNode()).new PullHandler();
 
-			if(Global.isDebugValue(6)) {
+			if(Global.isDebugValue(Global.VERBOSE)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(byteIn), 8192);
 				String line = "";
 				String xml = "";
 
 				while((line = in.readLine()) != null) xml += line + "\n";
-				Global.debug(xml, 6);
+				Global.debug(xml, Global.VERBOSE);
 
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(xml.getBytes());
 				return pullHandler.parse(byteStream);
@@ -328,8 +328,8 @@ public class RemoteContent {
 					setPostData(connect, post);
 
 					Global.debug("POST: " + post.toString(), Log.WARN);
-					Global.debug("Using IP: " + ip, 6);
-					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), 6);
+					Global.debug("Using IP: " + ip, Global.VERBOSE);
+					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
 
 				InputSource source = new InputSource(connect.getInputStream());
@@ -343,7 +343,7 @@ public class RemoteContent {
 				}
 				reader.close();
 
-				Global.debug(json, 6);
+				Global.debug(json, Global.VERBOSE);
 				JSONObject root = null;
 
 				try {
@@ -372,11 +372,11 @@ public class RemoteContent {
 
 						String error = result.getString("error");
 						if(tryCounter ++ < MAX_TRIES && !error.equals("") && isSaved) {
-							Global.debug("Trying again with new IP", 6);
+							Global.debug("Trying again with new IP", Global.VERBOSE);
 							jsonObject = readJSON(url, salt, postRecord, context);
 						} else if(!error.equals("")) Global.debug("Received error " + error, Log.DEBUG);
 					}
-				} else Global.debug("No meta tag in the response", 6);
+				} else Global.debug("No meta tag in the response", Global.VERBOSE);
 
 				tryCounter = 0;
 			} catch(IOException e) {

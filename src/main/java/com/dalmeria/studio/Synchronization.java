@@ -75,26 +75,26 @@ public abstract class Synchronization extends XMLNode {
         String requestURL       = this.defineURL(this.mContext) + "/time:" + timeLastUpdate;
         Record data 			= new Record(RemoteContent.readJSON(requestURL, null, null, this.mContext));
 
-        Global.debug("Synchornization: " + requestURL, 4);
+        Global.debug("Synchornization: " + requestURL, Global.INFO);
         Exception error = this.readBasic(data);
         if (error == null) {
             // The server's sync time, not the device clock, is saved as the next starting point.
             timeLastUpdate = this.mDataRoot.getRecord("sync").get("time");
 
             // DEBUG
-            Global.debug("    Synchronized at: " + timeLastUpdate, 4);
+            Global.debug("    Synchronized at: " + timeLastUpdate, Global.INFO);
 
             // Get synchronized records
             this.mTotalRecords = this.mDataRoot.getRecord("sync").getInt("changes");
 
             // DEBUG
-            Global.debug("    Total records: " + this.mTotalRecords, 4);
+            Global.debug("    Total records: " + this.mTotalRecords, Global.INFO);
 
             this.mDataMessage = this.mDataRoot.get("message");
             if (this.mDataMessage == null || this.mDataMessage.equals(""))
-                Global.debug("    No message from the feed", 4);
+                Global.debug("    No message from the feed", Global.INFO);
             else
-                Global.debug("    Message: " + this.mDataMessage, 4);
+                Global.debug("    Message: " + this.mDataMessage, Global.INFO);
 
             // Getting the tables
             RecordSet tables = this.mDataRoot.getRecord("sync").getRecord("data").getRecordSet("table");
@@ -107,7 +107,7 @@ public abstract class Synchronization extends XMLNode {
                 this.mTables.add(table_);
             }
 
-            Global.debug("-------------------", 4);
+            Global.debug("-------------------", Global.INFO);
 
             // Synchronize
             this.apply();
