@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -38,7 +37,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 
 		// Handle registration fallback
 		if(error != null && error.equals("AUTHENTICATION_FAILED")) {
-			Global.debug("Registration failed. Using GCM Registration Fallback", Log.DEBUG);
+			Global.debug("Registration failed. Using GCM Registration Fallback", Global.WARNING);
 			GCMRegistrar.register(context, defineSenderId(context));
 			return;
 		}
@@ -51,14 +50,14 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 			Global.debug("GCM registration id: " + registrationId, Global.VERBOSE);
 
 			if(!oldRegistrationId.equals(registrationId)) {
-				Global.debug("GCM registration id has changed", Log.INFO);
+				Global.debug("GCM registration id has changed", Global.INFO);
 				handleNewRegistrationId(context, (!oldRegistrationId.equals("")) ? (oldRegistrationId) : (null), registrationId);
 			}
 		}
 
 		// Handle possible message
 		if(message != null) {
-			Global.debug("PUSH: " + message, Log.INFO);
+			Global.debug("PUSH: " + message, Global.INFO);
 			acquireLock(context);
 
 			try {

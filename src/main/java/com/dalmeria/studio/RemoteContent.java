@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.Log;
 import android.widget.ImageView;
 
 import com.dalmeria.ekapija.bih.preferances.Preferences;
@@ -70,7 +69,7 @@ public class RemoteContent {
 	public static byte[] readBinary(String url) throws IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading binary data from: " + url, Log.INFO);
+		Global.debug("Reading binary data from: " + url, Global.INFO);
 
 		ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 		URL urlObject = new URL(url);
@@ -175,7 +174,7 @@ public class RemoteContent {
 	public static String readText(String url) throws MalformedURLException, IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading text from: " + url, Log.INFO);
+		Global.debug("Reading text from: " + url, Global.INFO);
 
 		URL feedUrl = new URL(url);
 		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(feedUrl.openStream()), 8192);
@@ -194,7 +193,7 @@ public class RemoteContent {
 		XMLNode returnNode = null;
 
 		if(url != null) {
-			Global.debug("Reading XML from: " + url, Log.INFO);
+			Global.debug("Reading XML from: " + url, Global.INFO);
 
 			try {
 				if(context == null) context = Global.getContext();
@@ -208,7 +207,7 @@ public class RemoteContent {
 					post = appendPost(post, salt, ip);
 					setPostData(connect, post);
 
-					Global.debug("POST: " + post.toString(), Log.WARN);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
 					Global.debug("Using IP: " + ip, Global.VERBOSE);
 					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
@@ -239,7 +238,7 @@ public class RemoteContent {
 					if(ipValue != null && !ipValue.equals(ip)) {
 						isSaved = true;
 						preferences.edit().putString("myIp", ipValue).commit();
-						Global.debug("IP changed to " + ipValue, Log.INFO);
+						Global.debug("IP changed to " + ipValue, Global.INFO);
 					}
 
 					String error = result.read("error");
@@ -281,8 +280,8 @@ public class RemoteContent {
 			HttpEntity entity = null;
 			if(append == null) entity = new UrlEncodedFormEntity(params, "UTF-8");
 
-			Global.debug("Reading XML from: " + url, Log.INFO);
-			Global.debug("POST: " + post, Log.WARN);
+			Global.debug("Reading XML from: " + url, Global.INFO);
+			Global.debug("POST: " + post, Global.DEBUG);
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost postMethod = new HttpPost(url);
@@ -313,7 +312,7 @@ public class RemoteContent {
 		JSONObject jsonObject = null;
 
 		if(url != null) {
-			Global.debug("Reading JSON from: " + url, Log.INFO);
+			Global.debug("Reading JSON from: " + url, Global.INFO);
 
 			try {
 				if(context == null) context = Global.getContext();
@@ -327,7 +326,7 @@ public class RemoteContent {
 					post = appendPost(post, salt, ip);
 					setPostData(connect, post);
 
-					Global.debug("POST: " + post.toString(), Log.WARN);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
 					Global.debug("Using IP: " + ip, Global.VERBOSE);
 					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
@@ -367,14 +366,14 @@ public class RemoteContent {
 						if(ipValue != null && !ipValue.equals(ip)) {
 							isSaved = true;
 							preferences.edit().putString("myIp", ipValue).commit();
-							Global.debug("IP changed to " + ipValue, Log.INFO);
+							Global.debug("IP changed to " + ipValue, Global.INFO);
 						}
 
 						String error = result.getString("error");
 						if(tryCounter ++ < MAX_TRIES && !error.equals("") && isSaved) {
 							Global.debug("Trying again with new IP", Global.VERBOSE);
 							jsonObject = readJSON(url, salt, postRecord, context);
-						} else if(!error.equals("")) Global.debug("Received error " + error, Log.DEBUG);
+						} else if(!error.equals("")) Global.debug("Received error " + error, Global.WARNING);
 					}
 				} else Global.debug("No meta tag in the response", Global.VERBOSE);
 
