@@ -271,13 +271,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					stringValue = "<style>" + GLOBAL_WEBVIEW_STYLE + "</style>" + stringValue;
 				}
 				((WebView) itemInLayout).loadDataWithBaseURL("", stringValue, "text/html", "UTF-8", "");
-				((WebView) itemInLayout).setScrollBarStyle(33554432);
+				((WebView) itemInLayout).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-				((WebView) itemInLayout).getSettings().setCacheMode(2);
+				((WebView) itemInLayout).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				((WebView) itemInLayout).getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 				((WebView) itemInLayout).getSettings().setSupportZoom(false);
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					((WebView) itemInLayout).setBackgroundColor(0x01000000);
 				} else {
 					((WebView) itemInLayout).setBackgroundColor(0);
@@ -1438,7 +1438,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(view, 2);
+				inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			}
 		}, 200);
 	}

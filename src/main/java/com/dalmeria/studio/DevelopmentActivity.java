@@ -169,7 +169,7 @@ public class DevelopmentActivity extends DalmeriaActivity {
 
     private void sendLog(){
         final Record comment = new Record();
-        if(Build.VERSION.SDK_INT < 14 && checkCallingOrSelfPermission(Manifest.permission.READ_LOGS) != PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && checkCallingOrSelfPermission(Manifest.permission.READ_LOGS) != PackageManager.PERMISSION_GRANTED){
             showToast("Error: Not enough permissions to read the logs", true);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -27,7 +27,7 @@ public abstract class RemoteAsyncTask<P, R> {
 
 		final AsyncTask<P, Void, R> task = getAsyncTask();
 
-		if(Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		else task.execute(params);
 
 		if(timeout != null) {
