@@ -317,8 +317,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 									byte[] blob = (byte[]) imageData[0];
 									Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 									byte[] chunk = bitmap.getNinePatchChunk();
-									boolean result1 = NinePatch.isNinePatchChunk(chunk);
-									if (result1) {
+									if (NinePatch.isNinePatchChunk(chunk)) {
 										result = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 									} else {
 										result = new BitmapDrawable(getResources(), bitmap);
