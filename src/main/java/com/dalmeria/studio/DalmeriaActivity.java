@@ -781,11 +781,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * Sets a wrapping layout; content layouts set later are inflated into the given parent inside it.
 	 * 
 	 * @param mainLayoutToAdd The wrapping layout
-	 * @param parentItemRecord The id of the parent view inside the wrapping layout
+	 * @param layoutParent The id of the parent view inside the wrapping layout
 	 */
-	protected void setContentLayout(Integer mainLayoutToAdd, Integer parentItemRecord) {
+	protected void setContentLayout(Integer mainLayoutToAdd, Integer layoutParent) {
 		this.layout = mainLayoutToAdd;
-		this.layoutParent = parentItemRecord;
+		this.layoutParent = layoutParent;
 	}
 
 	/**
@@ -1349,8 +1349,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	/**
 	 * Links a text in an existing view to another action.
 	 */
-	public void link(int view2, final String clickText, int textColorResource, final View.OnClickListener clickResponse) {
-		link(findViewById(view2), clickText, textColorResource, false, clickResponse);
+	public void link(int view, final String clickText, int textColorResource, final View.OnClickListener clickResponse) {
+		link(findViewById(view), clickText, textColorResource, false, clickResponse);
 	}
 
 	/**

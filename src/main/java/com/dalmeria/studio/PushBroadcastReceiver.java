@@ -98,7 +98,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 	public void register(final Context context, final TaskListener<String> listener) {
 		new AsyncTask<Void, Integer, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				try {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 					return gcm.register(defineSenderId(context));

@@ -55,7 +55,7 @@ public class SmsMessage {
             sentPI = PendingIntent.getBroadcast(this.mContext, 0, piSent, 0);
             this.mContext.registerReceiver(this.addReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             mSendListener.onSuccess();
@@ -77,7 +77,7 @@ public class SmsMessage {
             deliveredPI = PendingIntent.getBroadcast(this.mContext, 0, piDelivered, 0);
             this.mContext.registerReceiver(this.addReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             mDeliveryListener.onSuccess();

@@ -99,12 +99,12 @@ public abstract class Synchronization extends XMLNode {
             // Getting the tables
             RecordSet tables = this.mDataRoot.getRecord("sync").getRecord("data").getRecordSet("table");
             for (Record table : tables) {
-                SynchronizationTable table_ = new SynchronizationTable(
+                SynchronizationTable synchronizationTable = new SynchronizationTable(
                         table.get("name"),
                         table.getInt("cache"),
                         table.getRecordSet("records")
                 );
-                this.mTables.add(table_);
+                this.mTables.add(synchronizationTable);
             }
 
             Global.debug("-------------------", Global.INFO);
