@@ -271,13 +271,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 					stringValue = "<style>" + GLOBAL_WEBVIEW_STYLE + "</style>" + stringValue;
 				}
 				((WebView) itemInLayout).loadDataWithBaseURL("", stringValue, "text/html", "UTF-8", "");
-				((WebView) itemInLayout).setScrollBarStyle(33554432);
+				((WebView) itemInLayout).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
-				((WebView) itemInLayout).getSettings().setCacheMode(2);
+				((WebView) itemInLayout).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				((WebView) itemInLayout).getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 				((WebView) itemInLayout).getSettings().setSupportZoom(false);
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					((WebView) itemInLayout).setBackgroundColor(0x01000000);
 				} else {
 					((WebView) itemInLayout).setBackgroundColor(0);
@@ -317,8 +317,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 									byte[] blob = (byte[]) imageData[0];
 									Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 									byte[] chunk = bitmap.getNinePatchChunk();
-									boolean result1 = NinePatch.isNinePatchChunk(chunk);
-									if (result1) {
+									if (NinePatch.isNinePatchChunk(chunk)) {
 										result = new NinePatchDrawable(getResources(), bitmap, chunk, new Rect(), null);
 									} else {
 										result = new BitmapDrawable(getResources(), bitmap);
@@ -782,11 +781,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * Sets a wrapping layout; content layouts set later are inflated into the given parent inside it.
 	 * 
 	 * @param mainLayoutToAdd The wrapping layout
-	 * @param parentItemRecord The id of the parent view inside the wrapping layout
+	 * @param layoutParent The id of the parent view inside the wrapping layout
 	 */
-	protected void setContentLayout(Integer mainLayoutToAdd, Integer parentItemRecord) {
+	protected void setContentLayout(Integer mainLayoutToAdd, Integer layoutParent) {
 		this.layout = mainLayoutToAdd;
-		this.layoutParent = parentItemRecord;
+		this.layoutParent = layoutParent;
 	}
 
 	/**
@@ -1031,7 +1030,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 				String filePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
 				imageFilePath = filePath;
-				Global.debug("Image read from: " + imageFilePath, 6);
+				Global.debug("Image read from: " + imageFilePath, Global.VERBOSE);
 
 				imageCursor.close();
 			} else {
@@ -1131,12 +1130,12 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	 * @param variable The value to display
 	 */
 	public void v(Object variable) {
-		Global.debug(variable, 6);
+		Global.debug(variable, Global.VERBOSE);
 	}
 
 	public void debug(Object variable) {
 		Global.setContext(this);
-		Global.debug(variable, 0);
+		Global.debug(variable, Global.ASSERT);
 	}
 
 	/**
@@ -1350,8 +1349,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 	/**
 	 * Links a text in an existing view to another action.
 	 */
-	public void link(int view2, final String clickText, int textColorResource, final View.OnClickListener clickResponse) {
-		link(findViewById(view2), clickText, textColorResource, false, clickResponse);
+	public void link(int view, final String clickText, int textColorResource, final View.OnClickListener clickResponse) {
+		link(findViewById(view), clickText, textColorResource, false, clickResponse);
 	}
 
 	/**
@@ -1438,7 +1437,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 			@Override
 			public void run() {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputMethodManager.showSoftInput(view, 2);
+				inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_FORCED);
 			}
 		}, 200);
 	}

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -30,7 +29,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		Global.setContext(context);
-		Global.debug("Received action to broadcast receiver: " + intent.getAction(), 6);
+		Global.debug("Received action to broadcast receiver: " + intent.getAction(), Global.VERBOSE);
 
 		String message = intent.getExtras().getString("message");
 		Polyglot.updateConfiguration(context);
@@ -38,7 +37,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 
 		// Handle registration fallback
 		if(error != null && error.equals("AUTHENTICATION_FAILED")) {
-			Global.debug("Registration failed. Using GCM Registration Fallback", Log.DEBUG);
+			Global.debug("Registration failed. Using GCM Registration Fallback", Global.WARNING);
 			GCMRegistrar.register(context, defineSenderId(context));
 			return;
 		}
@@ -48,17 +47,17 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 		if(registrationId != null && !registrationId.equals("")) {
 			String oldRegistrationId = PreferenceManager.getDefaultSharedPreferences(context).getString(SHARED_KEY_REGISTRATION_ID, "");
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_KEY_REGISTRATION_ID, registrationId).commit();
-			Global.debug("GCM registration id: " + registrationId, 6);
+			Global.debug("GCM registration id: " + registrationId, Global.VERBOSE);
 
 			if(!oldRegistrationId.equals(registrationId)) {
-				Global.debug("GCM registration id has changed", Log.INFO);
+				Global.debug("GCM registration id has changed", Global.INFO);
 				handleNewRegistrationId(context, (!oldRegistrationId.equals("")) ? (oldRegistrationId) : (null), registrationId);
 			}
 		}
 
 		// Handle possible message
 		if(message != null) {
-			Global.debug("PUSH: " + message, Log.INFO);
+			Global.debug("PUSH: " + message, Global.INFO);
 			acquireLock(context);
 
 			try {
@@ -99,7 +98,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 	public void register(final Context context, final TaskListener<String> listener) {
 		new AsyncTask<Void, Integer, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				try {
 					GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 					return gcm.register(defineSenderId(context));

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.util.Log;
 import android.widget.ImageView;
 
 import com.dalmeria.ekapija.bih.preferances.Preferences;
@@ -70,7 +69,7 @@ public class RemoteContent {
 	public static byte[] readBinary(String url) throws IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading binary data from: " + url, Log.INFO);
+		Global.debug("Reading binary data from: " + url, Global.INFO);
 
 		ByteArrayBuffer baf = new ByteArrayBuffer(1024);
 		URL urlObject = new URL(url);
@@ -97,7 +96,7 @@ public class RemoteContent {
 		new File(file.getParent()).mkdirs();
 		OutputStream out = new FileOutputStream(file);
 
-		Global.debug("Reading binary data from: " + url + " to " + file.getAbsolutePath(), 6);
+		Global.debug("Reading binary data from: " + url + " to " + file.getAbsolutePath(), Global.VERBOSE);
 
 		URL urlObject = new URL(url);
 		InputStream in = urlObject.openConnection().getInputStream();
@@ -166,7 +165,7 @@ public class RemoteContent {
 	public static Bitmap readImage(String url) throws IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading image as bitmap from: " + url, 6);
+		Global.debug("Reading image as bitmap from: " + url, Global.VERBOSE);
 
 		URL feedUrl = new URL(url);
 		return BitmapFactory.decodeStream(new FlushedInputStream(feedUrl.openStream()));
@@ -175,7 +174,7 @@ public class RemoteContent {
 	public static String readText(String url) throws MalformedURLException, IOException {
 		url = Global.validURL(url);
 
-		Global.debug("Reading text from: " + url, Log.INFO);
+		Global.debug("Reading text from: " + url, Global.INFO);
 
 		URL feedUrl = new URL(url);
 		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(feedUrl.openStream()), 8192);
@@ -194,7 +193,7 @@ public class RemoteContent {
 		XMLNode returnNode = null;
 
 		if(url != null) {
-			Global.debug("Reading XML from: " + url, Log.INFO);
+			Global.debug("Reading XML from: " + url, Global.INFO);
 
 			try {
 				if(context == null) context = Global.getContext();
@@ -208,22 +207,22 @@ public class RemoteContent {
 					post = appendPost(post, salt, ip);
 					setPostData(connect, post);
 
-					Global.debug("POST: " + post.toString(), Log.WARN);
-					Global.debug("Using IP: " + ip, 6);
-					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), 6);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
+					Global.debug("Using IP: " + ip, Global.VERBOSE);
+					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
 
 				InputSource source = new InputSource(connect.getInputStream());
 				InputStream byteIn = source.getByteStream();
 				XMLNode.PullHandler pullHandler = (new XMLNode()).new PullHandler();
 
-				if(Global.isDebugValue(6)) {
+				if(Global.isDebugValue(Global.VERBOSE)) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(byteIn), 8192);
 					String line = "";
 					String xml = "";
 
 					while((line = in.readLine()) != null) xml += line + "\n";
-					Global.debug(xml, 6);
+					Global.debug(xml, Global.VERBOSE);
 
 					ByteArrayInputStream byteStream = new ByteArrayInputStream(xml.getBytes());
 					returnNode = pullHandler.parse(byteStream);
@@ -239,12 +238,12 @@ public class RemoteContent {
 					if(ipValue != null && !ipValue.equals(ip)) {
 						isSaved = true;
 						preferences.edit().putString("myIp", ipValue).commit();
-						Global.debug("IP changed to " + ipValue, Log.INFO);
+						Global.debug("IP changed to " + ipValue, Global.INFO);
 					}
 
 					String error = result.read("error");
 					if(error != null && tryCounter ++ < MAX_TRIES && !error.equals("") && isSaved) {
-						Global.debug("Trying again with new IP", 6);
+						Global.debug("Trying again with new IP", Global.VERBOSE);
 						returnNode = readXML(url, salt, postRecord, context);
 					} else tryCounter = 0;
 				} else tryCounter = 0;
@@ -281,8 +280,8 @@ public class RemoteContent {
 			HttpEntity entity = null;
 			if(append == null) entity = new UrlEncodedFormEntity(params, "UTF-8");
 
-			Global.debug("Reading XML from: " + url, Log.INFO);
-			Global.debug("POST: " + post, Log.WARN);
+			Global.debug("Reading XML from: " + url, Global.INFO);
+			Global.debug("POST: " + post, Global.DEBUG);
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost postMethod = new HttpPost(url);
@@ -290,13 +289,13 @@ public class RemoteContent {
 			InputStream byteIn = client.execute(postMethod).getEntity().getContent();
 			XMLNode.PullHandler pullHandler = (new XMLNode()).new PullHandler();
 
-			if(Global.isDebugValue(6)) {
+			if(Global.isDebugValue(Global.VERBOSE)) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(byteIn), 8192);
 				String line = "";
 				String xml = "";
 
 				while((line = in.readLine()) != null) xml += line + "\n";
-				Global.debug(xml, 6);
+				Global.debug(xml, Global.VERBOSE);
 
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(xml.getBytes());
 				return pullHandler.parse(byteStream);
@@ -313,7 +312,7 @@ public class RemoteContent {
 		JSONObject jsonObject = null;
 
 		if(url != null) {
-			Global.debug("Reading JSON from: " + url, Log.INFO);
+			Global.debug("Reading JSON from: " + url, Global.INFO);
 
 			try {
 				if(context == null) context = Global.getContext();
@@ -327,9 +326,9 @@ public class RemoteContent {
 					post = appendPost(post, salt, ip);
 					setPostData(connect, post);
 
-					Global.debug("POST: " + post.toString(), Log.WARN);
-					Global.debug("Using IP: " + ip, 6);
-					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), 6);
+					Global.debug("POST: " + post.toString(), Global.DEBUG);
+					Global.debug("Using IP: " + ip, Global.VERBOSE);
+					Global.debug("Using SALT: " + ((salt != null) ? ("***") : (null)), Global.VERBOSE);
 				}
 
 				InputSource source = new InputSource(connect.getInputStream());
@@ -343,7 +342,7 @@ public class RemoteContent {
 				}
 				reader.close();
 
-				Global.debug(json, 6);
+				Global.debug(json, Global.VERBOSE);
 				JSONObject root = null;
 
 				try {
@@ -367,16 +366,16 @@ public class RemoteContent {
 						if(ipValue != null && !ipValue.equals(ip)) {
 							isSaved = true;
 							preferences.edit().putString("myIp", ipValue).commit();
-							Global.debug("IP changed to " + ipValue, Log.INFO);
+							Global.debug("IP changed to " + ipValue, Global.INFO);
 						}
 
 						String error = result.getString("error");
 						if(tryCounter ++ < MAX_TRIES && !error.equals("") && isSaved) {
-							Global.debug("Trying again with new IP", 6);
+							Global.debug("Trying again with new IP", Global.VERBOSE);
 							jsonObject = readJSON(url, salt, postRecord, context);
-						} else if(!error.equals("")) Global.debug("Received error " + error, Log.DEBUG);
+						} else if(!error.equals("")) Global.debug("Received error " + error, Global.WARNING);
 					}
-				} else Global.debug("No meta tag in the response", 6);
+				} else Global.debug("No meta tag in the response", Global.VERBOSE);
 
 				tryCounter = 0;
 			} catch(IOException e) {
