@@ -82,7 +82,7 @@ public class AppActivity extends DalmeriaActivity {
 
 	@Override
 	public void afterAction() {
-		Categories.toggleCategoriesMenu(this, 0, false);
+		Categories.toggleCategoriesMenu(this, HIDE, false);
 		mNavigation.setActiveBottomTab();
 		mNavigation.setBottomClickListeners();
 
@@ -509,7 +509,7 @@ public class AppActivity extends DalmeriaActivity {
 	public void onBackPressed() {
 		// Back first closes an open categories menu, then the font-size panel. Only when neither
 		// was open does the default back navigation run.
-		if (!Categories.toggleCategoriesMenu(this, 0, true) && !Navigation.toogleFontSize(this, 0, true)) {
+		if (!Categories.toggleCategoriesMenu(this, HIDE, true) && !Navigation.toogleFontSize(this, HIDE, true)) {
 			super.onBackPressed();
 		}
 	}
