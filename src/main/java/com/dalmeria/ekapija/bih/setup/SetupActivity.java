@@ -66,8 +66,8 @@ public class SetupActivity extends AppActivity {
 			protected Boolean doInBackground(Object... params) {
 				try {
 					// Online sync runs only when a network is present and the mode preference is
-					// 1; otherwise only the local source is synced.
-					if (Global.hasNetworkConnection() && Preferences.getMode() == 1) {
+					// offline; otherwise only the local source is synced.
+					if (Global.hasNetworkConnection() && Preferences.getMode() == MODE_OFFLINE) {
 						// Get feed data from online source first
 						Sync.synchronize(SetupActivity.this, true, false);
 					} else {
@@ -92,7 +92,7 @@ public class SetupActivity extends AppActivity {
 
 		// From API 11 on, execute() runs tasks one at a time, so the thread pool keeps this task
 		// from queuing behind other AsyncTasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			register.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			register.execute();
@@ -191,7 +191,7 @@ public class SetupActivity extends AppActivity {
 		Preferences.reset();
 
 		// -- Steps manager (Initialize steps)
-		mStart = !Preferences.isLanguage(0) ? STEP_SETTINGS : STEP_TERRITORY;
+		mStart = !Preferences.isLanguage(Preferences.LANGUAGE_SR) ? STEP_SETTINGS : STEP_TERRITORY;
 		// Steps hides every step layout and shows only mStart, so this must run after
 		// setContentView has inflated setup__steps.
 		this.mSteps = new Steps(this, mStart, steps, R.anim.step_in, R.anim.step_out, R.anim.step_in_reverse, R.anim.step_out_reverse);
@@ -201,8 +201,8 @@ public class SetupActivity extends AppActivity {
 		v("Step: Territory");
 		// Maps each territory button id to the territory value stored in preferences.
 		final SparseIntArray territoryButtonMap = new SparseIntArray(2);
-		territoryButtonMap.put(R.id.btn_territory_srb, 1);
-		territoryButtonMap.put(R.id.btn_territory_bih, 5);
+		territoryButtonMap.put(R.id.btn_territory_srb, TERRITORY_SRB);
+		territoryButtonMap.put(R.id.btn_territory_bih, TERRITORY_BIH);
 
 		for (int i = 0; i < territoryButtonMap.size(); i++) {
 			final int territory = territoryButtonMap.valueAt(i);
@@ -425,7 +425,7 @@ public class SetupActivity extends AppActivity {
 			@Override
 			public void onClick(View v) {
 				// Offline mode may finish setup only if a full sync has completed; otherwise the
-				// mode is reset to 0 and the controls are refreshed.
+				// mode is reset to online and the controls are refreshed.
 				if (Preferences.isModeOnLine() || Sync.isSyncComplete(SetupActivity.this)) {
 					Preferences.setSetupCompleted();
 					if (Global.isDebugValue(5)) {
@@ -435,7 +435,7 @@ public class SetupActivity extends AppActivity {
 					that.finish();
 				} else {
 					showToast(R.string.no_complete_sync);
-					Preferences.setMode(0);
+					Preferences.setMode(MODE_ONLINE);
 					handleMode(false);
 				}
 			}
