@@ -74,7 +74,6 @@ public class SetupActivity extends AppActivity {
 						// Otherwise update from local source only
 						Sync.synchronize(SetupActivity.this, false, false);
 					}
-					Thread.currentThread();
 					// Sleep at least 850ms
 					Thread.sleep(850);
 				} catch (InterruptedException e) {
