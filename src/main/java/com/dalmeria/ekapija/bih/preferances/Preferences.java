@@ -102,8 +102,8 @@ public abstract class Preferences {
 
                 switch (getTerritory()) {
 
-                    case 1: return "sr";
-                    case 5: return "bh";
+                    case AppActivity.TERRITORY_SRB: return "sr";
+                    case AppActivity.TERRITORY_BIH: return "bh";
                 }
                 return "sr";
 
@@ -175,7 +175,7 @@ public abstract class Preferences {
 	public static int getTerritory() {
 
         // Territory applies only to Serbian; other languages always report 1.
-        return Preferences.isLanguage(Preferences.LANGUAGE_SR) ? SharedStorage.getInt(mContext, KEY_TERRITORY, Integer.valueOf(1)) : 1;
+        return Preferences.isLanguage(Preferences.LANGUAGE_SR) ? SharedStorage.getInt(mContext, KEY_TERRITORY, AppActivity.TERRITORY_SRB) : AppActivity.TERRITORY_SRB;
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class Preferences {
 
 		if (mode != Preferences.getMode()) {
 
-			if (mode == 1) {
+			if (mode == AppActivity.MODE_OFFLINE) {
 
 				if (Global.hasNetworkConnection()) {
 					log("Mode set: " + mode);
@@ -228,7 +228,7 @@ public abstract class Preferences {
 
 	public static int getMode() {
 
-		return SharedStorage.getInt(mContext, KEY_MODE, 0);
+		return SharedStorage.getInt(mContext, KEY_MODE, AppActivity.MODE_ONLINE);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public abstract class Preferences {
                 log("Notifications set to " + getNotifications());
                 final boolean subscribed = notification;
                 // Any type other than 4 is sent to the server as 2.
-                final int typeS = (type == 4) ? 4 : 2;
+                final int typeS = (type == AppActivity.NOTIFICATIONS_EVENTS) ? AppActivity.NOTIFICATIONS_EVENTS : AppActivity.NOTIFICATIONS_TENDERS;
                 final int subscription = subscribed ? 1 : 0;
 
                 new Thread(new Runnable() {
@@ -323,7 +323,7 @@ public abstract class Preferences {
 
 	public static int getUserId() {
 
-		return mContext != null ? SharedStorage.getInt(mContext, KEY_USER_ID, Integer.valueOf(0)) : 0;
+		return mContext != null ? SharedStorage.getInt(mContext, KEY_USER_ID, 0) : 0;
 	}
 
 	public static String getUserName() {
@@ -342,7 +342,7 @@ public abstract class Preferences {
 
 	public static boolean isModeOnLine() {
 
-		return getMode() == 0;
+		return getMode() == AppActivity.MODE_ONLINE;
 	}
 
 	/**
