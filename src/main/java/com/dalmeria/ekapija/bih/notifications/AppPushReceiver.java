@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.R;
 import com.dalmeria.ekapija.bih.preferances.Preferences;
 import com.dalmeria.studio.DalmeriaNotification;
@@ -93,7 +94,7 @@ public class AppPushReceiver extends PushBroadcastReceiver {
     	mMessage = message;
     	switch (mMessage.getInt("type_s")) {
 
-    		case 2:
+    		case AppActivity.NOTIFICATIONS_TENDERS:
 
 	    		mIcon = R.drawable.ic_notify;
 	    		mTitle = context.getString(R.string.ekapija_new_tenders_for_you);
@@ -101,7 +102,7 @@ public class AppPushReceiver extends PushBroadcastReceiver {
 
     			break;
 
-    		case 4:
+    		case AppActivity.NOTIFICATIONS_EVENTS:
 
 	    		mIcon = R.drawable.ic_notify;
 	    		mTitle = context.getString(R.string.ekapija_new_events_for_you);
@@ -126,7 +127,7 @@ public class AppPushReceiver extends PushBroadcastReceiver {
 	protected void handleNewRegistrationId(Context context, String oldRegistrationId, String newRegistrationId) {
 		// Setting an already enabled type again resends its subscription with the new registration
 		// id.
-		if (Preferences.getNotification(4)) 	Preferences.setNotification(4, true);
-		if (Preferences.getNotification(2)) 	Preferences.setNotification(2, true);
+		if (Preferences.getNotification(AppActivity.NOTIFICATIONS_EVENTS)) 	Preferences.setNotification(AppActivity.NOTIFICATIONS_EVENTS, true);
+		if (Preferences.getNotification(AppActivity.NOTIFICATIONS_TENDERS)) 	Preferences.setNotification(AppActivity.NOTIFICATIONS_TENDERS, true);
 	}
 }

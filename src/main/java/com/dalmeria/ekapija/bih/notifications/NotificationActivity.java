@@ -25,10 +25,10 @@ public class NotificationActivity extends AppActivity {
 
         if (item != null) {
 
-            triggerAction(type == 2 ? TendersActivity.class : EventsActivity.class, "Details", data.getInt("id"));
+            triggerAction(type == NOTIFICATIONS_TENDERS ? TendersActivity.class : EventsActivity.class, "Details", data.getInt("id"));
         } else {
 
-            triggerAction(type == 2 ? TendersActivity.class : EventsActivity.class, "Index");
+            triggerAction(type == NOTIFICATIONS_TENDERS ? TendersActivity.class : EventsActivity.class, "Index");
         }
 
         // This activity only routes, so it finishes at once.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.FeedReader;
 import com.dalmeria.ekapija.bih.preferances.Preferences;
 import com.dalmeria.studio.data.Record;
@@ -88,8 +89,8 @@ public class PushNotification extends AsyncTask<Integer, Integer, String> {
     public void register() {
 
     	// Just to send a reminder to the server
-    	if (Preferences.getNotification(4)) 	Preferences.setNotification(4, true);
-        if (Preferences.getNotification(2)) 	Preferences.setNotification(2, true);
+    	if (Preferences.getNotification(AppActivity.NOTIFICATIONS_EVENTS)) 	Preferences.setNotification(AppActivity.NOTIFICATIONS_EVENTS, true);
+        if (Preferences.getNotification(AppActivity.NOTIFICATIONS_TENDERS)) 	Preferences.setNotification(AppActivity.NOTIFICATIONS_TENDERS, true);
     }
 
     /**
@@ -107,8 +108,8 @@ public class PushNotification extends AsyncTask<Integer, Integer, String> {
 
                 if (reset) {
 
-                    FeedReader.readJSON("subscriptionsService.php", new Record("type_s", 4, "subscription", 0, "registration_id", regId));
-                    FeedReader.readJSON("subscriptionsService.php", new Record("type_s", 2, "subscription", 0, "registration_id", regId));
+                    FeedReader.readJSON("subscriptionsService.php", new Record("type_s", AppActivity.NOTIFICATIONS_EVENTS, "subscription", 0, "registration_id", regId));
+                    FeedReader.readJSON("subscriptionsService.php", new Record("type_s", AppActivity.NOTIFICATIONS_TENDERS, "subscription", 0, "registration_id", regId));
                 }
             } catch (Exception error) {
 
