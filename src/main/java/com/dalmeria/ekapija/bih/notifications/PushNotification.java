@@ -34,7 +34,7 @@ public class PushNotification extends AsyncTask<Integer, Integer, String> {
         mContext = context;
         mStatus  = status;
 
-        this.execute(new Integer[] { mStatus });
+        this.execute(mStatus);
     }
 
     @Override
