@@ -42,8 +42,8 @@ public class TabPreferances {
 			((TextView) mContext.findViewById(R.id.txt_userDetails)).setText(details.toSpannable());
 		}
 		
-		// As in search, territory options exist only for language 0.
-		if (!Preferences.isLanguage(0))
+		// As in search, territory options exist only for Serbian.
+		if (!Preferences.isLanguage(Preferences.LANGUAGE_SR))
 			mContext.findViewById(R.id.optionsTerritory).setVisibility(View.GONE);
 		
 		if (setListeners) {
