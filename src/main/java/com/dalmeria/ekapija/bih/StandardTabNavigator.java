@@ -25,7 +25,7 @@ public class StandardTabNavigator implements LockingHorizontalScrollView.LienarC
     	
     	// The tab container is looked up inside parent when one is given, otherwise in the whole
     	// activity, so a fragment view can hold its own tabs.
-    	ViewGroup master = (ViewGroup) (parent != null
+    	ViewGroup master = (parent != null
     		? (ViewGroup) parent.findViewById(tabs)
     		: (ViewGroup) mContext.findViewById(tabs)
     	);
