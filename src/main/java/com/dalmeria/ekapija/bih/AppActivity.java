@@ -102,7 +102,7 @@ public class AppActivity extends DalmeriaActivity {
 
 		// At debug level 5 the logo opens the development screen. Otherwise it resets the
 		// application at once.
-		onClick(R.id.logo, Global.isDebugValue(5) ? triggerActionOnClick(DevelopmentActivity.class, "Index") : new View.OnClickListener() {
+		onClick(R.id.logo, Global.isDebugValue(Global.DEBUG) ? triggerActionOnClick(DevelopmentActivity.class, "Index") : new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AppActivity.this.resetApplication(true);

@@ -47,15 +47,15 @@ public abstract class Preferences {
 	}
 
 	public static void debug() {
-		Global.debug("\tPREFERENCES | " + KEY_MODE + ": " + getMode(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_SETUP + ": " + (isSetupCompleted() ? "Completed" : "Uncompleted"), 6);
-		Global.debug("\tPREFERENCES | " + KEY_LOCALE + ": " + getLocale(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_USER_ID + ": " + getUserId(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_LANGUAGE + ": " + getLanguage(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_TERRITORY + ": " + getTerritory(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_USER_NAME + ": " + getUserName(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_NOTIFICATIONS + ": " + getNotifications(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_REGISTRATION_KEY + ": " + getRegistrationId(), 6);
+		Global.debug("\tPREFERENCES | " + KEY_MODE + ": " + getMode(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_SETUP + ": " + (isSetupCompleted() ? "Completed" : "Uncompleted"), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_LOCALE + ": " + getLocale(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_USER_ID + ": " + getUserId(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_LANGUAGE + ": " + getLanguage(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_TERRITORY + ": " + getTerritory(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_USER_NAME + ": " + getUserName(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_NOTIFICATIONS + ": " + getNotifications(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_REGISTRATION_KEY + ": " + getRegistrationId(), Global.VERBOSE);
 	}
 
 	public static void reset() {
@@ -392,7 +392,7 @@ public abstract class Preferences {
 	private static void log(String log) {
 		
 		Global.setContext(mContext);
-		Global.debug(log, 6);
+		Global.debug(log, Global.VERBOSE);
 	}
 
     // ///////////////////////////////////////////////////////////////////

@@ -287,7 +287,7 @@ public class SetupActivity extends AppActivity {
 										showToast(message);
 									}
 									if (response.getBoolean("success")) {
-										debug("User id: " + response.getInt("user_id"), 5);
+										debug("User id: " + response.getInt("user_id"), Global.DEBUG);
 										// The user id comes from the server response and the
 										// username is the one typed; the wizard moves on only when
 										// success is true.
@@ -427,7 +427,7 @@ public class SetupActivity extends AppActivity {
 				// mode is reset to online and the controls are refreshed.
 				if (Preferences.isModeOnLine() || Sync.isSyncComplete(SetupActivity.this)) {
 					Preferences.setSetupCompleted();
-					if (Global.isDebugValue(5)) {
+					if (Global.isDebugValue(Global.DEBUG)) {
 						Preferences.debug();
 					}
 					triggerAction(ArticlesActivity.class, "News");
@@ -446,7 +446,7 @@ public class SetupActivity extends AppActivity {
 		// Setup is marked complete as soon as this step is shown, before the finish button is
 		// pressed.
 		Preferences.setSetupCompleted();
-		if (Global.isDebugValue(5)) {
+		if (Global.isDebugValue(Global.DEBUG)) {
 			Preferences.debug();
 		}
 		onClick(R.id.btn_finish, new View.OnClickListener() {
