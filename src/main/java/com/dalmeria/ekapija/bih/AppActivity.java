@@ -82,7 +82,7 @@ public class AppActivity extends DalmeriaActivity {
 
 	@Override
 	public void afterAction() {
-		Categories.toggleCategoriesMenu(this, 0, false);
+		Categories.toggleCategoriesMenu(this, HIDE, false);
 		mNavigation.setActiveBottomTab();
 		mNavigation.setBottomClickListeners();
 
@@ -102,7 +102,7 @@ public class AppActivity extends DalmeriaActivity {
 
 		// At debug level 5 the logo opens the development screen. Otherwise it resets the
 		// application at once.
-		onClick(R.id.logo, Global.isDebugValue(5) ? triggerActionOnClick(DevelopmentActivity.class, "Index") : new View.OnClickListener() {
+		onClick(R.id.logo, Global.isDebugValue(Global.DEBUG) ? triggerActionOnClick(DevelopmentActivity.class, "Index") : new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AppActivity.this.resetApplication(true);
@@ -509,7 +509,7 @@ public class AppActivity extends DalmeriaActivity {
 	public void onBackPressed() {
 		// Back first closes an open categories menu, then the font-size panel. Only when neither
 		// was open does the default back navigation run.
-		if (!Categories.toggleCategoriesMenu(this, 0, true) && !Navigation.toogleFontSize(this, 0, true)) {
+		if (!Categories.toggleCategoriesMenu(this, HIDE, true) && !Navigation.toogleFontSize(this, HIDE, true)) {
 			super.onBackPressed();
 		}
 	}

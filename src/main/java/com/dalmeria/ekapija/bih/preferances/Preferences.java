@@ -47,15 +47,15 @@ public abstract class Preferences {
 	}
 
 	public static void debug() {
-		Global.debug("\tPREFERENCES | " + KEY_MODE + ": " + getMode(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_SETUP + ": " + (isSetupCompleted() ? "Completed" : "Uncompleted"), 6);
-		Global.debug("\tPREFERENCES | " + KEY_LOCALE + ": " + getLocale(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_USER_ID + ": " + getUserId(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_LANGUAGE + ": " + getLanguage(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_TERRITORY + ": " + getTerritory(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_USER_NAME + ": " + getUserName(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_NOTIFICATIONS + ": " + getNotifications(), 6);
-		Global.debug("\tPREFERENCES | " + KEY_REGISTRATION_KEY + ": " + getRegistrationId(), 6);
+		Global.debug("\tPREFERENCES | " + KEY_MODE + ": " + getMode(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_SETUP + ": " + (isSetupCompleted() ? "Completed" : "Uncompleted"), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_LOCALE + ": " + getLocale(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_USER_ID + ": " + getUserId(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_LANGUAGE + ": " + getLanguage(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_TERRITORY + ": " + getTerritory(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_USER_NAME + ": " + getUserName(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_NOTIFICATIONS + ": " + getNotifications(), Global.VERBOSE);
+		Global.debug("\tPREFERENCES | " + KEY_REGISTRATION_KEY + ": " + getRegistrationId(), Global.VERBOSE);
 	}
 
 	public static void reset() {
@@ -102,8 +102,8 @@ public abstract class Preferences {
 
                 switch (getTerritory()) {
 
-                    case 1: return "sr";
-                    case 5: return "bh";
+                    case AppActivity.TERRITORY_SRB: return "sr";
+                    case AppActivity.TERRITORY_BIH: return "bh";
                 }
                 return "sr";
 
@@ -175,7 +175,7 @@ public abstract class Preferences {
 	public static int getTerritory() {
 
         // Territory applies only to Serbian; other languages always report 1.
-        return Preferences.isLanguage(Preferences.LANGUAGE_SR) ? SharedStorage.getInt(mContext, KEY_TERRITORY, Integer.valueOf(1)) : 1;
+        return Preferences.isLanguage(Preferences.LANGUAGE_SR) ? SharedStorage.getInt(mContext, KEY_TERRITORY, AppActivity.TERRITORY_SRB) : AppActivity.TERRITORY_SRB;
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class Preferences {
 
 		if (mode != Preferences.getMode()) {
 
-			if (mode == 1) {
+			if (mode == AppActivity.MODE_OFFLINE) {
 
 				if (Global.hasNetworkConnection()) {
 					log("Mode set: " + mode);
@@ -228,7 +228,7 @@ public abstract class Preferences {
 
 	public static int getMode() {
 
-		return SharedStorage.getInt(mContext, KEY_MODE, 0);
+		return SharedStorage.getInt(mContext, KEY_MODE, AppActivity.MODE_ONLINE);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public abstract class Preferences {
                 log("Notifications set to " + getNotifications());
                 final boolean subscribed = notification;
                 // Any type other than 4 is sent to the server as 2.
-                final int typeS = (type == 4) ? 4 : 2;
+                final int typeS = (type == AppActivity.NOTIFICATIONS_EVENTS) ? AppActivity.NOTIFICATIONS_EVENTS : AppActivity.NOTIFICATIONS_TENDERS;
                 final int subscription = subscribed ? 1 : 0;
 
                 new Thread(new Runnable() {
@@ -323,7 +323,7 @@ public abstract class Preferences {
 
 	public static int getUserId() {
 
-		return mContext != null ? SharedStorage.getInt(mContext, KEY_USER_ID, Integer.valueOf(0)) : 0;
+		return mContext != null ? SharedStorage.getInt(mContext, KEY_USER_ID, 0) : 0;
 	}
 
 	public static String getUserName() {
@@ -342,7 +342,7 @@ public abstract class Preferences {
 
 	public static boolean isModeOnLine() {
 
-		return getMode() == 0;
+		return getMode() == AppActivity.MODE_ONLINE;
 	}
 
 	/**
@@ -392,7 +392,7 @@ public abstract class Preferences {
 	private static void log(String log) {
 		
 		Global.setContext(mContext);
-		Global.debug(log, 6);
+		Global.debug(log, Global.VERBOSE);
 	}
 
     // ///////////////////////////////////////////////////////////////////
