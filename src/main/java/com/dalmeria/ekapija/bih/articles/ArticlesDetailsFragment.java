@@ -79,7 +79,7 @@ public class ArticlesDetailsFragment extends DalmeriaFragment<ArticlesActivity>{
 				if(result != null){
 					show(result);
 				} else {
-					((ArticlesActivity) mContext).clearPreloader(mException, null, new TryAgainListener() {
+					mContext.clearPreloader(mException, null, new TryAgainListener() {
 						@Override
 						public void tryAgain() {
 							showOnline(id);

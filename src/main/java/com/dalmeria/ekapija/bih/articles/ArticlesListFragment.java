@@ -47,7 +47,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 	}
 	
 	protected void display(ArrayList<Category> categories) {
-		((ArticlesActivity)mContext).mNavigation.setActiveBottomTab();
+		mContext.mNavigation.setActiveBottomTab();
 		
 		mCategories = categories;
 		
@@ -144,7 +144,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 							article.put("image", imageRecord);
 							
 							if (!highResimage) {
-								((ArticlesActivity)mContext).setLineColor(voHeader.findViewById(R.id.image));
+								mContext.setLineColor(voHeader.findViewById(R.id.image));
 									String[] datetime;
 									try {
 										datetime = article.get("published").split(" \\| ");
@@ -159,7 +159,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 								/* Determine number of dp required for width, and height will be 4:3 ratio of this */
 								if (imageRecord != null) {
 									float density = mContext.getResources().getDisplayMetrics().density;
-									int dpWidth = (int) (((ArticlesActivity)mContext).getWindowManager().getDefaultDisplay().getWidth() / density);
+									int dpWidth = (int) (mContext.getWindowManager().getDefaultDisplay().getWidth() / density);
 									int dpHeight = (int) (dpWidth / 1.33);
 									
 									imageRecord.setWidth(dpWidth);
@@ -170,7 +170,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 							}
 						}
 						
-						((ArticlesActivity)mContext).applyRecordOnLayout(article, voHeader);
+						mContext.applyRecordOnLayout(article, voHeader);
 						
 						if (listView.getHeaderViewsCount() == 0) {
 							listView.addHeaderView(voHeader);
@@ -178,13 +178,13 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 						
 						listView.setHeaderDividersEnabled(false);
 						
-						voHeader.findViewById(R.id.separator).setBackgroundColor(((ArticlesActivity)mContext).getResources().getColor(R.color.txt_orange));
+						voHeader.findViewById(R.id.separator).setBackgroundColor(mContext.getResources().getColor(R.color.txt_orange));
 						
 						/* On click on image, trigger activity */
-						((ArticlesActivity)mContext).onClick(voHeader, new View.OnClickListener() {
+						mContext.onClick(voHeader, new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								onClickImplementation(article, ((ArticlesActivity)mContext).mNavigation.isActiveTab_ekapija_plus());
+								onClickImplementation(article, mContext.mNavigation.isActiveTab_ekapija_plus());
 							}
 							
 						});
@@ -201,7 +201,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 						item.findViewById(R.id.advert).setVisibility(View.GONE);
 						item.findViewById(R.id.article).setVisibility(View.VISIBLE);
 						
-						((ArticlesActivity)mContext).setLineColor(item.findViewById(R.id.image));
+						mContext.setLineColor(item.findViewById(R.id.image));
 					} else {
 						item.findViewById(R.id.advert).setVisibility(View.VISIBLE);
 						item.findViewById(R.id.article).setVisibility(View.GONE);
@@ -244,12 +244,12 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 				public void onClick(Record record, Integer position, View item, View loader) {
 					if (record.getObject("advert") != null) {
 						try {
-							((ArticlesActivity)mContext).triggerIntent(record.get("url"));
+							mContext.triggerIntent(record.get("url"));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					} else {
-						onClickImplementation(record, ((ArticlesActivity)mContext).mNavigation.isActiveTab_ekapija_plus());
+						onClickImplementation(record, mContext.mNavigation.isActiveTab_ekapija_plus());
 					}
 				}
 
@@ -260,7 +260,7 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 	}
 	
 	public void onClickImplementation(Record record, boolean ekapija_plus) {
-		((ArticlesActivity)mContext).triggerAction(
+		mContext.triggerAction(
 				ArticlesActivity.class,
 				"Details",
 				record.getInt("id"),

@@ -5,7 +5,7 @@ public class ArticlesNewsFragment extends ArticlesListFragment {
 	@Override
 	public void onFirstResume() {
 		// Init
-		((ArticlesActivity)mContext).mArticleGroup = 1;
+		mContext.mArticleGroup = 1;
 		display(Article.getCategories(mContext));
 	}
 }

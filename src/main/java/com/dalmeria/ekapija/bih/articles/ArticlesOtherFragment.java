@@ -5,7 +5,7 @@ public class ArticlesOtherFragment extends ArticlesListFragment {
 	@Override
 	public void onFirstResume() {
 		// Init
-		((ArticlesActivity)mContext).mArticleGroup = 2;
+		mContext.mArticleGroup = 2;
 		display(Article.getSpectypes(mContext));
 	}
 }

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.AppFragment;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -350,7 +349,7 @@ public class CompaniesDetailsFragment extends AppFragment {
 
 				@Override
 				public void onClick(Record record, Integer position, View item, View loader) {
-					((AppActivity)mContext).triggerAction(
+					mContext.triggerAction(
 							ArticlesActivity.class,
 							"Details",
 							record.getInt("id"),
@@ -361,7 +360,7 @@ public class CompaniesDetailsFragment extends AppFragment {
 
 				@Override
 				public View each(Record record, Integer position, View item, View loader) {
-					((AppActivity)mContext).setLineColor(item.findViewById(R.id.image));
+					mContext.setLineColor(item.findViewById(R.id.image));
 					return item;
 				}
 				

@@ -61,7 +61,7 @@ public class CompaniesListFragment extends DalmeriaFragment<CompaniesActivity> {
 	
 			@Override
 			public void onClick(Record record, Integer position, View item, View loader) {
-				((CompaniesActivity) mContext).triggerAction(
+				mContext.triggerAction(
 						CompaniesActivity.class,
 						"Details",
 						record.getInt("id")

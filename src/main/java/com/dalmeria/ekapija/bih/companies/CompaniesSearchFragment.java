@@ -80,7 +80,7 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 		this.getView().findViewById(R.id.btn_refineSearch).setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((CompaniesActivity)mContext).toggleSearchResults(0);
+				mContext.toggleSearchResults(0);
 			}
 		});
 	}
@@ -94,24 +94,24 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String term = ((TextView) ((CompaniesActivity)mContext).findViewById(R.id.form_term)).getText().toString().trim();
+				String term = ((TextView) mContext.findViewById(R.id.form_term)).getText().toString().trim();
 				
 				// Without a network connection only a toast is shown, and mSearchParams is left
 				// unchanged.
 				if(Global.hasNetworkConnection() == false) {
-					((CompaniesActivity)mContext).showToast(R.string.network_connection_is_not_available);
+					mContext.showToast(R.string.network_connection_is_not_available);
 				} else if(term.length() >= 3) {
 					// Territory and term are written into the shared mSearchParams, so later pages
 					// of the list reuse them.
 					mSearchParams.put("ft", getSelectedTerritory());
 					mSearchParams.put("term", term);
-					((CompaniesActivity)mContext).toggleSearchResults(1);
+					mContext.toggleSearchResults(1);
 					showOnline(mSearchParams);
-					((CompaniesActivity)mContext).hideKeyboard();
+					mContext.hideKeyboard();
 				} else {
 					// The string resource holds "#" as a placeholder for the minimum length.
-					String message = ((CompaniesActivity)mContext).getString(R.string.please_enter_at_least_3_characters_for_search).replace("#", "3");
-					((CompaniesActivity)mContext).showToast(message);
+					String message = mContext.getString(R.string.please_enter_at_least_3_characters_for_search).replace("#", "3");
+					mContext.showToast(message);
 				}
 			}
 		};

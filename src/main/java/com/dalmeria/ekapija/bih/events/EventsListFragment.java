@@ -60,7 +60,7 @@ public class EventsListFragment extends DalmeriaFragment<EventsActivity> {
 			
 			@Override
 			public void onClick(Record item, Integer index, View main, View button) {
-				((EventsActivity)mContext).triggerAction(EventsActivity.class, "Details", item.getInt("id"));
+				mContext.triggerAction(EventsActivity.class, "Details", item.getInt("id"));
 			}
 			
 			@Override

@@ -41,11 +41,11 @@ public class EventsSearchFragment extends EventsListFragment {
 		// The tab footer is hidden while the soft keyboard accepts text, so it does not sit above
 		// the keyboard.
 		if (imm.isAcceptingText()) {
-			((EventsActivity) mContext).findViewById(R.id.footer_tabs)
+			mContext.findViewById(R.id.footer_tabs)
 					.setVisibility(View.GONE);
 		} else {
 
-			((EventsActivity) mContext).findViewById(R.id.footer_tabs)
+			mContext.findViewById(R.id.footer_tabs)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -94,7 +94,7 @@ public class EventsSearchFragment extends EventsListFragment {
 		this.getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((EventsActivity) mContext).toggleSearchResults(0);
+				mContext.toggleSearchResults(0);
 			}
 		});
 	}
@@ -114,18 +114,17 @@ public class EventsSearchFragment extends EventsListFragment {
 				// Without a network connection the search is abandoned before any parameter is
 				// changed.
 				if (!Global.hasNetworkConnection()) {
-					((EventsActivity) mContext)
-							.showToast(R.string.network_connection_is_not_available);
+					mContext.showToast(R.string.network_connection_is_not_available);
 					return;
 				}
 				mSearchParams.put("sgid_is", spinnerEventCatetegory.getValue());
 				mSearchParams.put("es", spinnerEventType.getValue());
 				mSearchParams.put("terId", getSelectedTerritory());
 				// The term is stored as the editable text object, not as a String.
-				mSearchParams.put("term", ((EditText) ((EventsActivity) mContext).findViewById(R.id.form_term)).getText());
-				((EventsActivity) mContext).toggleSearchResults(1);
+				mSearchParams.put("term", ((EditText) mContext.findViewById(R.id.form_term)).getText());
+				mContext.toggleSearchResults(1);
 				showOnline(mSearchParams);
-				((EventsActivity) mContext).hideKeyboard();
+				mContext.hideKeyboard();
 			}
 		};
 	}

@@ -66,7 +66,7 @@ public class TendersSearchFragment extends TendersListFragment {
 			findViewById(R.id.form_btns_conteiner).setVisibility(View.GONE);
 		}
 		
-		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { ((TendersActivity)mContext).toggleSearchResults(0); } });
+		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { mContext.toggleSearchResults(0); } });
 	}
 
 	/**
@@ -79,19 +79,19 @@ public class TendersSearchFragment extends TendersListFragment {
 		return new View.OnClickListener(){
 			public void onClick(View v) {
 				if(!Global.hasNetworkConnection()){
-					((TendersActivity)mContext).showToast(R.string.network_connection_is_not_available);
+					mContext.showToast(R.string.network_connection_is_not_available);
 				}else{
 					// Parameters are written into the shared map on every search, so values from
 					// the previous search are overwritten, not merged.
 					mSearchParams.put("sgid_is", categoryAdapter.getValue());
 					mSearchParams.put("terId", getSelectedTerritory());
-					mSearchParams.put("term", ((TextView)(((TendersActivity)mContext).findViewById(R.id.form_term))).getText());
+					mSearchParams.put("term", ((TextView)mContext.findViewById(R.id.form_term)).getText());
 					
-					((TendersActivity)mContext).toggleSearchResults(1);
+					mContext.toggleSearchResults(1);
 					
 					showOnline(mSearchParams);
 					
-					((TendersActivity)mContext).hideKeyboard();
+					mContext.hideKeyboard();
 				}
 			}
 		};
