@@ -234,7 +234,7 @@ public class Article extends AppModel{
 				if(!article.isEmpty("image")){
 					// List thumbnails are 90 by 65 and reuse the image key, so the string URL is
 					// replaced by an ImageRecord.
-					ImageRecord image = new ImageRecord(activity, article.get("image"), 90, 65, true, "match");
+					ImageRecord image = new ImageRecord(activity, article.get("image"), AppActivity.LIST_ITEM_WIDTH, AppActivity.LIST_ITEM_HEIGHT, true, "match");
 					image.setAnimation(R.anim.image_list_from_right);
 					article.put("image", image);
 				}

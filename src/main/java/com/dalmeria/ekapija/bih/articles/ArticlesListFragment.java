@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.Categories;
 import com.dalmeria.ekapija.bih.Category;
 import com.dalmeria.ekapija.bih.ListPanel;
@@ -153,8 +154,8 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
-								imageRecord.setWidth(100);
-								imageRecord.setHeight(72);
+								imageRecord.setWidth(AppActivity.LIST_HEADER_WIDTH);
+								imageRecord.setHeight(AppActivity.LIST_HEADER_HEIGHT);
 							} else {
 								/* Determine number of dp required for width, and height will be 4:3 ratio of this */
 								if (imageRecord != null) {

@@ -171,7 +171,7 @@ public class Event extends AppModel {
 					}
 					
 				} else {
-					ImageRecord inline = new ImageRecord(this.getContext(), record.get("image"), 90, 65, true, "match");
+					ImageRecord inline = new ImageRecord(this.getContext(), record.get("image"), AppActivity.LIST_ITEM_WIDTH, AppActivity.LIST_ITEM_HEIGHT, true, "match");
 					inline.setAnimation(R.anim.image_list_from_left);
 					record.put("image", inline);
 				}
