@@ -5,7 +5,7 @@ public class ArticlesNewsFragment extends ArticlesListFragment {
 	@Override
 	public void onFirstResume() {
 		// Init
-		mContext.mArticleGroup = 1;
+		mContext.mArticleGroup = Article.GROUP_NEWS;
 		display(Article.getCategories(mContext));
 	}
 }

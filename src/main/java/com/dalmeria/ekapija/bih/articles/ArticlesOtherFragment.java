@@ -5,7 +5,7 @@ public class ArticlesOtherFragment extends ArticlesListFragment {
 	@Override
 	public void onFirstResume() {
 		// Init
-		mContext.mArticleGroup = 2;
+		mContext.mArticleGroup = Article.GROUP_OTHER;
 		display(Article.getSpectypes(mContext));
 	}
 }

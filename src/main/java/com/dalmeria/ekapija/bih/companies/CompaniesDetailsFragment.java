@@ -219,7 +219,7 @@ public class CompaniesDetailsFragment extends AppFragment {
 			} catch(Exception exception) {
 				// If icon id cant be found, icon will not be shown
 				mContext.debug("Credit rating cound not have been casted: '"
-						+ company.get("credit_rating") + "'", 3);
+						+ company.get("credit_rating") + "'", Global.WARNING);
 			}
 			
 			// Show credit rating reference
@@ -286,9 +286,9 @@ public class CompaniesDetailsFragment extends AppFragment {
 									+ consoleMessage.lineNumber() + ")\n";
 							
 							if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-								Global.debug(tDebugMessage, 2);
+								Global.debug(tDebugMessage, Global.ERROR);
 							} else {
-								Global.debug(tDebugMessage, 4);
+								Global.debug(tDebugMessage, Global.INFO);
 							}
 							
 							return true;

@@ -14,7 +14,7 @@ public class EventsActivity extends AppActivity {
 	@Override
 	protected void beforeAction() {
 		super.beforeAction();
-		AppPushReceiver.removeCache(4);
+		AppPushReceiver.removeCache(NOTIFICATIONS_EVENTS);
 	}
 	
 	
