@@ -359,14 +359,14 @@ public class Article extends AppModel{
     	// index gives consecutive positions even when language or territory rules skip entries.
     	output.add(new Category(100, "*", context.getString(R.string.category_all_short), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(101, SPECTYPE_INTW, context.getString(R.string.spectype_interview), index++, SharedStorage.getPreferences(context)));
-    	if(Preferences.isLanguage(0))
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR))
     		output.add(new Category(102, SPECTYPE_PSFN, context.getString(R.string.spectype_personal_finances), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(103, SPECTYPE_KJK1, context.getString(R.string.spectype_who_is_who_politics_industry), index++, SharedStorage.getPreferences(context)));
-    	if(Preferences.isLanguage(0))
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR))
     		output.add(new Category(104, SPECTYPE_KJK2, context.getString(R.string.spectype_who_is_who_culture_sport), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(105, SPECTYPE_PPOS, context.getString(R.string.spectype_after_work), index++, SharedStorage.getPreferences(context)));
     	// In focus appears only for language 0 and territory 1.
-    	if(Preferences.isLanguage(0) && Preferences.getTerritory() == 1) // in focus just for territory 1
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR) && Preferences.getTerritory() == AppActivity.TERRITORY_SRB) // in focus just for territory 1
     		output.add(new Category(106, SPECTYPE_IFCS, context.getString(R.string.spectype_in_focus), index++, SharedStorage.getPreferences(context)));
     	
         return output;

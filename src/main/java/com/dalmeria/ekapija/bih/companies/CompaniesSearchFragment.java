@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
 import com.dalmeria.ekapija.bih.preferances.Preferences;
@@ -46,7 +47,7 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 		
 		// The territory toggles only exist for language 0; otherwise their container is hidden and
 		// getSelectedTerritory falls through to its default.
-		if(Preferences.isLanguage(0)) {
+		if(Preferences.isLanguage(Preferences.LANGUAGE_SR)) {
 			btnTerritoryAll.setOnClickListener( new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -68,7 +69,7 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 			
 			// performClick runs the listener above, so the toggles start with exactly one checked,
 			// matching the stored territory (1 selects Serbia, anything else Bosnia).
-			if(Preferences.getTerritory() == 1) {
+			if(Preferences.getTerritory() == AppActivity.TERRITORY_SRB) {
 				btnTerritorySerbia.performClick();
 			} else {
 				btnTerritoryBosnia.performClick();

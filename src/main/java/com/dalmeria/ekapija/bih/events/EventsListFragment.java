@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
 import com.dalmeria.ekapija.bih.preferances.Preferences;
@@ -86,7 +87,7 @@ public class EventsListFragment extends DalmeriaFragment<EventsActivity> {
 	 * Territory id of the list: 3 Bosnia, 2 Serbia (as the search form's buttons give them)
 	 */
 	private Integer getSelectedTerritory() {
-		if(Preferences.isLanguage(0) && "bh".equals(Preferences.getLocale())) {
+		if(Preferences.isLanguage(Preferences.LANGUAGE_SR) && AppActivity.LOCALE_BH.equals(Preferences.getLocale())) {
 			return 3;
 		} else {
 			return 2;

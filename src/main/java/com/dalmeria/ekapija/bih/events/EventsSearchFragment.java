@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.Config;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -59,7 +60,7 @@ public class EventsSearchFragment extends EventsListFragment {
 		btnTerritoryBosnia = (ToggleButton) this.getView().findViewById(R.id.form_btn_bih);
 		// The territory toggles are wired only for language 0; for any other language their
 		// container is hidden and no button is ever checked.
-		if (Preferences.isLanguage(0)) {
+		if (Preferences.isLanguage(Preferences.LANGUAGE_SR)) {
 			btnTerritoryAll.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -80,7 +81,7 @@ public class EventsSearchFragment extends EventsListFragment {
 			});
 			// The stored territory preselects a button: 1 selects the second toggle, any other
 			// value selects the third. The all-territories toggle is never preselected.
-			if (Preferences.getTerritory() == 1) {
+			if (Preferences.getTerritory() == AppActivity.TERRITORY_SRB) {
 				btnTerritorySerbia.performClick();
 			} else {
 				btnTerritoryBosnia.performClick();

@@ -94,7 +94,7 @@ public class TendersListFragment extends DalmeriaFragment<TendersActivity> {
 	 * Territory of the list (2 Serbia, 3 Bosnia) after the app's language and locale
 	 */
 	private Integer getSelectedTerritory() {
-		return (Preferences.isLanguage(0) && AppActivity.LOCALE_BH.equals(Preferences.getLocale())) ? 3 : 2;
+		return (Preferences.isLanguage(Preferences.LANGUAGE_SR) && AppActivity.LOCALE_BH.equals(Preferences.getLocale())) ? 3 : 2;
 	}
 	
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.Config;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -51,13 +52,13 @@ public class TendersSearchFragment extends TendersListFragment {
 		btnTerritoryBosnia	=	(ToggleButton)getView().findViewById(R.id.form_btn_bih);
 
 		// Territory buttons are only shown for language 0
-		if(Preferences.isLanguage(0)){
+		if(Preferences.isLanguage(Preferences.LANGUAGE_SR)){
 			btnTerritoryAll.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritoryAll, R.drawable.btn_tab1_active); } });
 			btnTerritorySerbia.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritorySerbia, R.drawable.btn_tab2_active); } });
 			btnTerritoryBosnia.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritoryBosnia, R.drawable.btn_tab3_active); } });
 			// Territory 1 preselects the Serbia button; any other stored value falls back to
 			// Bosnia.
-			if(Preferences.getTerritory() == 1){
+			if(Preferences.getTerritory() == AppActivity.TERRITORY_SRB){
 				btnTerritorySerbia.performClick();
 			}else{
 				btnTerritoryBosnia.performClick();
