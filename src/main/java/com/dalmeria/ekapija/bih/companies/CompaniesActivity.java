@@ -28,12 +28,12 @@ public class CompaniesActivity extends AppActivity {
 			int visibility = vgResults.getVisibility();
 			
 			int forceOption = 
-					instruction == 2 ?
-							visibility == View.GONE ? 1 : 0
+					instruction == TOGGLE ?
+							visibility == View.GONE ? SHOW : HIDE
 							: instruction;
 			
 			switch (forceOption) {
-				case 1:
+				case SHOW:
 					if (visibility == View.GONE) {
 						animateOut(
 								R.id.searchForm,
@@ -45,7 +45,7 @@ public class CompaniesActivity extends AppActivity {
 						break;
 					}
 					// Continue...
-				case 0:
+				case HIDE:
 					if (visibility == View.VISIBLE) {
 						animateIn(
 								R.id.searchForm,
@@ -68,7 +68,7 @@ public class CompaniesActivity extends AppActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (!toggleSearchResults(0)) {
+		if (!toggleSearchResults(HIDE)) {
 			super.onBackPressed();
 		}
 	}

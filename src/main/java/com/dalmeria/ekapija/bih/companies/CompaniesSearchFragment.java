@@ -81,7 +81,7 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 		this.getView().findViewById(R.id.btn_refineSearch).setOnClickListener( new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				mContext.toggleSearchResults(0);
+				mContext.toggleSearchResults(AppActivity.HIDE);
 			}
 		});
 	}
@@ -106,7 +106,7 @@ public class CompaniesSearchFragment extends CompaniesListFragment {
 					// of the list reuse them.
 					mSearchParams.put("ft", getSelectedTerritory());
 					mSearchParams.put("term", term);
-					mContext.toggleSearchResults(1);
+					mContext.toggleSearchResults(AppActivity.SHOW);
 					showOnline(mSearchParams);
 					mContext.hideKeyboard();
 				} else {

@@ -54,25 +54,25 @@ public class EventsActivity extends AppActivity {
 			
 			switch(mode) {
 			// Mode 2 is resolved to 0 or 1 from the current visibility before acting.
-			case 2:
+			case TOGGLE:
 				if(currState == View.GONE) {
-					mode = 1;
+					mode = SHOW;
 				} else {
-					mode = 0;
+					mode = HIDE;
 				}
 				break;
 			default:
 			}
 			
 			switch(mode) {
-			case 1:
+			case SHOW:
 				if(currState == View.GONE) {
 					animateOut(R.id.searchForm, R.anim.step_out);
 					animateIn(R.id.searchResults, R.anim.step_in);
 					return true;
 				}
 				break;
-			case 0:
+			case HIDE:
 				if(currState == View.VISIBLE) {
 					animateIn(R.id.searchForm, R.anim.step_in_reverse);
 					animateOut(R.id.searchResults, R.anim.step_out_reverse);
@@ -89,7 +89,7 @@ public class EventsActivity extends AppActivity {
 	public void onBackPressed() {
 		// Back first closes the search results, and only leaves the activity when there was
 		// nothing to close.
-		if(this.toggleSearchResults(0) == false) {
+		if(this.toggleSearchResults(HIDE) == false) {
 			super.onBackPressed();
 		}
 	}

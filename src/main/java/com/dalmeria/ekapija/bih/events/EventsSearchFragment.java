@@ -95,7 +95,7 @@ public class EventsSearchFragment extends EventsListFragment {
 		this.getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mContext.toggleSearchResults(0);
+				mContext.toggleSearchResults(AppActivity.HIDE);
 			}
 		});
 	}
@@ -123,7 +123,7 @@ public class EventsSearchFragment extends EventsListFragment {
 				mSearchParams.put("terId", getSelectedTerritory());
 				// The term is stored as the editable text object, not as a String.
 				mSearchParams.put("term", ((EditText) mContext.findViewById(R.id.form_term)).getText());
-				mContext.toggleSearchResults(1);
+				mContext.toggleSearchResults(AppActivity.SHOW);
 				showOnline(mSearchParams);
 				mContext.hideKeyboard();
 			}

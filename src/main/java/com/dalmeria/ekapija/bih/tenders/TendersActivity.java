@@ -49,14 +49,14 @@ public class TendersActivity extends AppActivity {
 		View conteiner = findViewById(R.id.searchResults);
 		if(conteiner != null) {
 			int currState = conteiner.getVisibility();
-			if(mode == 2) {
-				mode = (currState == View.GONE) ? 1 : 0;
+			if(mode == TOGGLE) {
+				mode = (currState == View.GONE) ? SHOW : HIDE;
 			}
-			if(mode == 1 && currState == View.GONE) {
+			if(mode == SHOW && currState == View.GONE) {
 				animateOut(R.id.searchForm, R.anim.step_out);
 				animateIn(R.id.searchResults, R.anim.step_in);
 				return true;
-			} else if(mode == 0 && currState == View.VISIBLE) {
+			} else if(mode == HIDE && currState == View.VISIBLE) {
 				animateIn(R.id.searchForm, R.anim.step_in_reverse);
 				animateOut(R.id.searchResults, R.anim.step_out_reverse);
 				return true;
@@ -69,7 +69,7 @@ public class TendersActivity extends AppActivity {
 	@Override
 	public void onBackPressed() {
 		// Back first closes the search results.
-		if(this.toggleSearchResults(0) == false) {
+		if(this.toggleSearchResults(HIDE) == false) {
 			super.onBackPressed();
 		}
 	}

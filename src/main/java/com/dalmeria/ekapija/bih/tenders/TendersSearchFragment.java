@@ -67,7 +67,7 @@ public class TendersSearchFragment extends TendersListFragment {
 			findViewById(R.id.form_btns_conteiner).setVisibility(View.GONE);
 		}
 		
-		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { mContext.toggleSearchResults(0); } });
+		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { mContext.toggleSearchResults(AppActivity.HIDE); } });
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class TendersSearchFragment extends TendersListFragment {
 					mSearchParams.put("terId", getSelectedTerritory());
 					mSearchParams.put("term", ((TextView)mContext.findViewById(R.id.form_term)).getText());
 					
-					mContext.toggleSearchResults(1);
+					mContext.toggleSearchResults(AppActivity.SHOW);
 					
 					showOnline(mSearchParams);
 					
