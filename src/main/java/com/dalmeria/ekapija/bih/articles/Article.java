@@ -381,11 +381,10 @@ public class Article extends AppModel{
     	public int mTotalItems;
     	public int mWithImage;
     	
-    	public ArticleCategory(String id, int withImage, int withoutImage){
+    	public ArticleCategory(String id, int withImage, int totalItems){
     		mId = id;
     		mWithImage = withImage;
-    		// The third argument is the total per group, not the count without image.
-    		mTotalItems = withoutImage;
+    		mTotalItems = totalItems;
     	}
     	
     	public String getId(){

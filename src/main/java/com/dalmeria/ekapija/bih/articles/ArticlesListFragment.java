@@ -85,13 +85,13 @@ public class ArticlesListFragment extends DalmeriaFragment<ArticlesActivity> {
 			listPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {
 	
 				@Override
-				public RecordSet getData(Record searchParams, int page)
+				public RecordSet getData(Record searchParams, int offset)
 						throws NoConnectionPendingException,
 						NetworkErrorException {
 					Article articleModel = new Article(mContext);
 					RecordSet artOld = articleModel.onlineList(
 							searchParams,
-							page > 0 ? page + 1 : page
+							offset > 0 ? offset + 1 : offset
 							);
 					
 					RecordSet articles = articleModel.prepare(artOld);

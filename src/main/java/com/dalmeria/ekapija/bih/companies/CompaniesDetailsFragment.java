@@ -321,24 +321,24 @@ public class CompaniesDetailsFragment extends AppFragment {
 			relatedArticlesLoaded = true;
 			Record searchParams = new Record("id", companyId);
 			
-			ListPanel mListPanel = (ListPanel) getView().findViewById(R.id.list_articles);
+			ListPanel listPanel = (ListPanel) getView().findViewById(R.id.list_articles);
 			
-			mListPanel.setResources(mContext,
+			listPanel.setResources(mContext,
 					R.layout.z_inc_list,
 					R.layout.articles__index_list_item,
 					R.layout.z_inc_preloader,
 					R.layout.z_inc_list_footer
 					);
 			
-			mListPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {
+			listPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {
 
 				@Override
-				public RecordSet getData(Record searchParams, int page)
+				public RecordSet getData(Record searchParams, int offset)
 						throws NoConnectionPendingException,
 						NetworkErrorException {
 					Article articleModel = new Article(mContext);
 					return articleModel.prepare(
-							articleModel.companyArticles(searchParams, page));
+							articleModel.companyArticles(searchParams, offset));
 				}
 
 				@Override
@@ -366,13 +366,13 @@ public class CompaniesDetailsFragment extends AppFragment {
 				
 			});
 			
-			mListPanel.setEmptyView(
+			listPanel.setEmptyView(
 					getActivity().getString(R.string.companies_no_related_documents),
 					null,
 					false);
 			
 			// Load related articles
-			mListPanel.loadList(searchParams);
+			listPanel.loadList(searchParams);
 		}
 	}
 }

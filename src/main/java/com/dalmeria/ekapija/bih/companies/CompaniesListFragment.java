@@ -36,12 +36,12 @@ public class CompaniesListFragment extends DalmeriaFragment<CompaniesActivity> {
 		mListPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {	
 	
 			@Override
-			public RecordSet getData(Record searchParams, final int page) throws NoConnectionPendingException, NetworkErrorException {
+			public RecordSet getData(Record searchParams, final int offset) throws NoConnectionPendingException, NetworkErrorException {
 				
 				Company Model = new Company(mContext);
 				RecordSet companies = Model.onlineList(
 						searchParams,
-						page
+						offset
 						);
 	
 				RecordSet prepared = Model.prepare(companies);
