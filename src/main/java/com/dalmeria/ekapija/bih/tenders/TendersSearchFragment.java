@@ -114,7 +114,7 @@ public class TendersSearchFragment extends TendersListFragment {
 	 * hidden, it returns 2.
 	 */
 	private Integer getSelectedTerritory(){
-		return btnTerritoryAll.isChecked() ? Integer.valueOf(1) : btnTerritorySerbia.isChecked() ? Integer.valueOf(2) : btnTerritoryBosnia.isChecked() ? Integer.valueOf(3) : Integer.valueOf(2);
+		return btnTerritoryAll.isChecked() ? 1 : btnTerritorySerbia.isChecked() ? 2 : btnTerritoryBosnia.isChecked() ? 3 : 2;
 	}
 	
 }
