@@ -234,7 +234,7 @@ public class Article extends AppModel{
 				if(!article.isEmpty("image")){
 					// List thumbnails are 90 by 65 and reuse the image key, so the string URL is
 					// replaced by an ImageRecord.
-					ImageRecord image = new ImageRecord(activity, article.get("image"), 90, 65, true, "match");
+					ImageRecord image = new ImageRecord(activity, article.get("image"), AppActivity.LIST_ITEM_WIDTH, AppActivity.LIST_ITEM_HEIGHT, true, "match");
 					image.setAnimation(R.anim.image_list_from_right);
 					article.put("image", image);
 				}
@@ -359,14 +359,14 @@ public class Article extends AppModel{
     	// index gives consecutive positions even when language or territory rules skip entries.
     	output.add(new Category(100, "*", context.getString(R.string.category_all_short), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(101, SPECTYPE_INTW, context.getString(R.string.spectype_interview), index++, SharedStorage.getPreferences(context)));
-    	if(Preferences.isLanguage(0))
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR))
     		output.add(new Category(102, SPECTYPE_PSFN, context.getString(R.string.spectype_personal_finances), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(103, SPECTYPE_KJK1, context.getString(R.string.spectype_who_is_who_politics_industry), index++, SharedStorage.getPreferences(context)));
-    	if(Preferences.isLanguage(0))
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR))
     		output.add(new Category(104, SPECTYPE_KJK2, context.getString(R.string.spectype_who_is_who_culture_sport), index++, SharedStorage.getPreferences(context)));
     	output.add(new Category(105, SPECTYPE_PPOS, context.getString(R.string.spectype_after_work), index++, SharedStorage.getPreferences(context)));
     	// In focus appears only for language 0 and territory 1.
-    	if(Preferences.isLanguage(0) && Preferences.getTerritory() == 1) // in focus just for territory 1
+    	if(Preferences.isLanguage(Preferences.LANGUAGE_SR) && Preferences.getTerritory() == AppActivity.TERRITORY_SRB) // in focus just for territory 1
     		output.add(new Category(106, SPECTYPE_IFCS, context.getString(R.string.spectype_in_focus), index++, SharedStorage.getPreferences(context)));
     	
         return output;
@@ -381,11 +381,10 @@ public class Article extends AppModel{
     	public int mTotalItems;
     	public int mWithImage;
     	
-    	public ArticleCategory(String id, int withImage, int withoutImage){
+    	public ArticleCategory(String id, int withImage, int totalItems){
     		mId = id;
     		mWithImage = withImage;
-    		// The third argument is the total per group, not the count without image.
-    		mTotalItems = withoutImage;
+    		mTotalItems = totalItems;
     	}
     	
     	public String getId(){

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.AppFragment;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -220,7 +219,7 @@ public class CompaniesDetailsFragment extends AppFragment {
 			} catch(Exception exception) {
 				// If icon id cant be found, icon will not be shown
 				mContext.debug("Credit rating cound not have been casted: '"
-						+ company.get("credit_rating") + "'", 3);
+						+ company.get("credit_rating") + "'", Global.WARNING);
 			}
 			
 			// Show credit rating reference
@@ -287,9 +286,9 @@ public class CompaniesDetailsFragment extends AppFragment {
 									+ consoleMessage.lineNumber() + ")\n";
 							
 							if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-								Global.debug(tDebugMessage, 2);
+								Global.debug(tDebugMessage, Global.ERROR);
 							} else {
-								Global.debug(tDebugMessage, 4);
+								Global.debug(tDebugMessage, Global.INFO);
 							}
 							
 							return true;
@@ -322,24 +321,24 @@ public class CompaniesDetailsFragment extends AppFragment {
 			relatedArticlesLoaded = true;
 			Record searchParams = new Record("id", companyId);
 			
-			ListPanel mListPanel = (ListPanel) getView().findViewById(R.id.list_articles);
+			ListPanel listPanel = (ListPanel) getView().findViewById(R.id.list_articles);
 			
-			mListPanel.setResources(mContext,
+			listPanel.setResources(mContext,
 					R.layout.z_inc_list,
 					R.layout.articles__index_list_item,
 					R.layout.z_inc_preloader,
 					R.layout.z_inc_list_footer
 					);
 			
-			mListPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {
+			listPanel.setListPanelAdapter(new ListPanel.ListPanelAdapter() {
 
 				@Override
-				public RecordSet getData(Record searchParams, int page)
+				public RecordSet getData(Record searchParams, int offset)
 						throws NoConnectionPendingException,
 						NetworkErrorException {
 					Article articleModel = new Article(mContext);
 					return articleModel.prepare(
-							articleModel.companyArticles(searchParams, page));
+							articleModel.companyArticles(searchParams, offset));
 				}
 
 				@Override
@@ -350,7 +349,7 @@ public class CompaniesDetailsFragment extends AppFragment {
 
 				@Override
 				public void onClick(Record record, Integer position, View item, View loader) {
-					((AppActivity)mContext).triggerAction(
+					mContext.triggerAction(
 							ArticlesActivity.class,
 							"Details",
 							record.getInt("id"),
@@ -361,19 +360,19 @@ public class CompaniesDetailsFragment extends AppFragment {
 
 				@Override
 				public View each(Record record, Integer position, View item, View loader) {
-					((AppActivity)mContext).setLineColor(item.findViewById(R.id.image));
+					mContext.setLineColor(item.findViewById(R.id.image));
 					return item;
 				}
 				
 			});
 			
-			mListPanel.setEmptyView(
+			listPanel.setEmptyView(
 					getActivity().getString(R.string.companies_no_related_documents),
 					null,
 					false);
 			
 			// Load related articles
-			mListPanel.loadList(searchParams);
+			listPanel.loadList(searchParams);
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.Config;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -41,11 +42,11 @@ public class EventsSearchFragment extends EventsListFragment {
 		// The tab footer is hidden while the soft keyboard accepts text, so it does not sit above
 		// the keyboard.
 		if (imm.isAcceptingText()) {
-			((EventsActivity) mContext).findViewById(R.id.footer_tabs)
+			mContext.findViewById(R.id.footer_tabs)
 					.setVisibility(View.GONE);
 		} else {
 
-			((EventsActivity) mContext).findViewById(R.id.footer_tabs)
+			mContext.findViewById(R.id.footer_tabs)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -59,7 +60,7 @@ public class EventsSearchFragment extends EventsListFragment {
 		btnTerritoryBosnia = (ToggleButton) this.getView().findViewById(R.id.form_btn_bih);
 		// The territory toggles are wired only for language 0; for any other language their
 		// container is hidden and no button is ever checked.
-		if (Preferences.isLanguage(0)) {
+		if (Preferences.isLanguage(Preferences.LANGUAGE_SR)) {
 			btnTerritoryAll.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -80,7 +81,7 @@ public class EventsSearchFragment extends EventsListFragment {
 			});
 			// The stored territory preselects a button: 1 selects the second toggle, any other
 			// value selects the third. The all-territories toggle is never preselected.
-			if (Preferences.getTerritory() == 1) {
+			if (Preferences.getTerritory() == AppActivity.TERRITORY_SRB) {
 				btnTerritorySerbia.performClick();
 			} else {
 				btnTerritoryBosnia.performClick();
@@ -94,7 +95,7 @@ public class EventsSearchFragment extends EventsListFragment {
 		this.getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((EventsActivity) mContext).toggleSearchResults(0);
+				mContext.toggleSearchResults(AppActivity.HIDE);
 			}
 		});
 	}
@@ -114,18 +115,17 @@ public class EventsSearchFragment extends EventsListFragment {
 				// Without a network connection the search is abandoned before any parameter is
 				// changed.
 				if (!Global.hasNetworkConnection()) {
-					((EventsActivity) mContext)
-							.showToast(R.string.network_connection_is_not_available);
+					mContext.showToast(R.string.network_connection_is_not_available);
 					return;
 				}
 				mSearchParams.put("sgid_is", spinnerEventCatetegory.getValue());
 				mSearchParams.put("es", spinnerEventType.getValue());
 				mSearchParams.put("terId", getSelectedTerritory());
 				// The term is stored as the editable text object, not as a String.
-				mSearchParams.put("term", ((EditText) ((EventsActivity) mContext).findViewById(R.id.form_term)).getText());
-				((EventsActivity) mContext).toggleSearchResults(1);
+				mSearchParams.put("term", ((EditText) mContext.findViewById(R.id.form_term)).getText());
+				mContext.toggleSearchResults(AppActivity.SHOW);
 				showOnline(mSearchParams);
-				((EventsActivity) mContext).hideKeyboard();
+				mContext.hideKeyboard();
 			}
 		};
 	}

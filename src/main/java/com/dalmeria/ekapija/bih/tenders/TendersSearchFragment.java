@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalmeria.ekapija.bih.AppActivity;
 import com.dalmeria.ekapija.bih.Config;
 import com.dalmeria.ekapija.bih.ListPanel;
 import com.dalmeria.ekapija.bih.R;
@@ -51,13 +52,13 @@ public class TendersSearchFragment extends TendersListFragment {
 		btnTerritoryBosnia	=	(ToggleButton)getView().findViewById(R.id.form_btn_bih);
 
 		// Territory buttons are only shown for language 0
-		if(Preferences.isLanguage(0)){
+		if(Preferences.isLanguage(Preferences.LANGUAGE_SR)){
 			btnTerritoryAll.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritoryAll, R.drawable.btn_tab1_active); } });
 			btnTerritorySerbia.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritorySerbia, R.drawable.btn_tab2_active); } });
 			btnTerritoryBosnia.setOnClickListener(new View.OnClickListener() { public void onClick(View b) { activateBtn(btnTerritoryBosnia, R.drawable.btn_tab3_active); } });
 			// Territory 1 preselects the Serbia button; any other stored value falls back to
 			// Bosnia.
-			if(Preferences.getTerritory() == 1){
+			if(Preferences.getTerritory() == AppActivity.TERRITORY_SRB){
 				btnTerritorySerbia.performClick();
 			}else{
 				btnTerritoryBosnia.performClick();
@@ -66,7 +67,7 @@ public class TendersSearchFragment extends TendersListFragment {
 			findViewById(R.id.form_btns_conteiner).setVisibility(View.GONE);
 		}
 		
-		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { ((TendersActivity)mContext).toggleSearchResults(0); } });
+		getView().findViewById(R.id.btn_refineSearch).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { mContext.toggleSearchResults(AppActivity.HIDE); } });
 	}
 
 	/**
@@ -79,19 +80,19 @@ public class TendersSearchFragment extends TendersListFragment {
 		return new View.OnClickListener(){
 			public void onClick(View v) {
 				if(!Global.hasNetworkConnection()){
-					((TendersActivity)mContext).showToast(R.string.network_connection_is_not_available);
+					mContext.showToast(R.string.network_connection_is_not_available);
 				}else{
 					// Parameters are written into the shared map on every search, so values from
 					// the previous search are overwritten, not merged.
 					mSearchParams.put("sgid_is", categoryAdapter.getValue());
 					mSearchParams.put("terId", getSelectedTerritory());
-					mSearchParams.put("term", ((TextView)(((TendersActivity)mContext).findViewById(R.id.form_term))).getText());
+					mSearchParams.put("term", ((TextView)mContext.findViewById(R.id.form_term)).getText());
 					
-					((TendersActivity)mContext).toggleSearchResults(1);
+					mContext.toggleSearchResults(AppActivity.SHOW);
 					
 					showOnline(mSearchParams);
 					
-					((TendersActivity)mContext).hideKeyboard();
+					mContext.hideKeyboard();
 				}
 			}
 		};
@@ -113,7 +114,7 @@ public class TendersSearchFragment extends TendersListFragment {
 	 * hidden, it returns 2.
 	 */
 	private Integer getSelectedTerritory(){
-		return btnTerritoryAll.isChecked() ? Integer.valueOf(1) : btnTerritorySerbia.isChecked() ? Integer.valueOf(2) : btnTerritoryBosnia.isChecked() ? Integer.valueOf(3) : Integer.valueOf(2);
+		return btnTerritoryAll.isChecked() ? 1 : btnTerritorySerbia.isChecked() ? 2 : btnTerritoryBosnia.isChecked() ? 3 : 2;
 	}
 	
 }
