@@ -178,7 +178,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						
 					}, 0);
 				} catch (Exception e) {
-					Global.debug("Image record could not apply the image", 3);
+					Global.debug("Image record could not apply the image", Global.WARNING);
 					e.printStackTrace();
 				}
 				
@@ -285,7 +285,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				// Any name that resolves outside ".thumbs", for example through "..", gives no
 				// cache file.
 				if (!isInsideFolder(thumbs, cache)) {
-					Global.debug("Cache file lies outside of the cache folder: " + cachePath, 3);
+					Global.debug("Cache file lies outside of the cache folder: " + cachePath, Global.WARNING);
 					cache = null;
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -407,7 +407,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				out.close();
 			}
 		} catch (Exception e) {
-			Global.debug("Error saving image to: " + fileName, 3);
+			Global.debug("Error saving image to: " + fileName, Global.WARNING);
 			e.printStackTrace();
 		}
 	}
@@ -526,7 +526,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 								if (cache != null && bitmap != null) { // if image exists
 									saveBitmap(bitmap, cache);
 								} else {
-									Global.debug("Cache file could not be determined.", 6);
+									Global.debug("Cache file could not be determined.", Global.VERBOSE);
 								}
 							}
 						}
@@ -561,7 +561,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 					} else {
 						// After the last attempt, both mOnLoadingCompleteListener and the caller's
 						// ImageDownloaderListener hear of the failure.
-						Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", 3);
+						Global.debug("Image record could not apply bitmap after " + (iteration + 1) + " tries.", Global.WARNING);
 						logError();
 						imageDownloadListener.onError(-1);
 					}
@@ -572,7 +572,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 			};
 
 			// THREADING POOL EXECUTOR
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// On API 11 and later, the pool executor lets many images load in parallel instead
 				// of one after another.
 				asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -186,7 +186,7 @@ abstract public class SQLModel extends RecordSet {
 						try {
 							createDataBaseFromAssets(false);
 						} catch (Exception e) {
-							Global.debug("Could not copy database from assets", 2);
+							Global.debug("Could not copy database from assets", Global.ERROR);
 							e.printStackTrace();
 						}
 					}
@@ -213,7 +213,7 @@ abstract public class SQLModel extends RecordSet {
 						handle.execSQL(q);
 					}
 				}
-				Global.debug("Database created with the query:\n " + syntax, 4);
+				Global.debug("Database created with the query:\n " + syntax, Global.INFO);
 			}
 		}
 		
@@ -238,9 +238,9 @@ abstract public class SQLModel extends RecordSet {
 	    	if (force || !dbExist) {
 				try {
 					this.copyDataBase();
-					Global.debug("Database created from assets", 4);
+					Global.debug("Database created from assets", Global.INFO);
 				} catch (IOException e) {
-					Global.debug(e.toString() + ": " + e.getMessage(), 2);
+					Global.debug(e.toString() + ": " + e.getMessage(), Global.ERROR);
 					throw new IOException("Error copying database", e);
 				}
 	    	}
@@ -396,7 +396,7 @@ abstract public class SQLModel extends RecordSet {
 					}
     			}
     		} else if (r != null && type == null) {
-    			Global.debug("Column not `" + key + "` not found in table " + this.getTable().getName(), 3);
+    			Global.debug("Column not `" + key + "` not found in table " + this.getTable().getName(), Global.WARNING);
     		}
     	}
     	return cv;
@@ -552,12 +552,12 @@ abstract public class SQLModel extends RecordSet {
 	 */
 	private RecordSet queryRaw(String sql) {
 		// Global.debug shows the query to be executed.
-		Global.debug(sql, 6);
+		Global.debug(sql, Global.VERBOSE);
 		// Here we run the actual query
 		Cursor cr = handle.rawQuery(sql,  null);
 		RecordSet out = extract(cr);
 		cr.close();
-		Global.debug("Affected: " + out.size(), 6);
+		Global.debug("Affected: " + out.size(), Global.VERBOSE);
 		return out;
 	}
 
@@ -631,7 +631,7 @@ abstract public class SQLModel extends RecordSet {
 		}
 		String query = "DELETE FROM `" + mTable.getName() + "`" + conditions;
 		query(query);
-		Global.debug(query, 6);
+		Global.debug(query, Global.VERBOSE);
 	}
 
 	/**
@@ -640,7 +640,7 @@ abstract public class SQLModel extends RecordSet {
 	 */
 	public void truncateCache(Integer limit) {
 		String condition = getTruncateConditions();
-		Global.debug("Truncating table `" + mTable.getName() + "` to " + limit + " records; Trucate conditions: " + condition , 6);
+		Global.debug("Truncating table `" + mTable.getName() + "` to " + limit + " records; Trucate conditions: " + condition , Global.VERBOSE);
 		String where;
 		where = "";
 		if (condition != "") {
@@ -657,11 +657,11 @@ abstract public class SQLModel extends RecordSet {
 			}
 			String deleteQuery = "DELETE FROM `" + mTable.getName() + "` WHERE `id` IN(" + idsToDelete.substring(1) + ")";
 			this.query(deleteQuery);
-			Global.debug("Deleted " + deleteList.size() + " records from `" + mTable.getName() + "` with: " + deleteQuery, 6);
+			Global.debug("Deleted " + deleteList.size() + " records from `" + mTable.getName() + "` with: " + deleteQuery, Global.VERBOSE);
 		} else {
-			Global.debug("Nothing to truncate for table `" + mTable.getName() + "`", 6);
+			Global.debug("Nothing to truncate for table `" + mTable.getName() + "`", Global.VERBOSE);
 		}
-		Global.debug("-------------------", 6);
+		Global.debug("-------------------", Global.VERBOSE);
 	}
 
 	protected String getTruncateConditions() {
@@ -669,7 +669,7 @@ abstract public class SQLModel extends RecordSet {
 	};
 
 	private RecordSet queryBound(String sql, final Object... tokens) {
-		Global.debug(sql, 6);
+		Global.debug(sql, Global.VERBOSE);
 		Cursor cr = handle.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
 			@Override
 			public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
@@ -679,7 +679,7 @@ abstract public class SQLModel extends RecordSet {
 		}, sql, null, null);
 		RecordSet out = extract(cr);
 		cr.close();
-		Global.debug("Affected: " + out.size(), 6);
+		Global.debug("Affected: " + out.size(), Global.VERBOSE);
 		return out;
 	}
 
@@ -786,7 +786,7 @@ abstract public class SQLModel extends RecordSet {
 			    } while(cr.moveToNext());
 		    }
 	    } catch (Exception e) {
-			Global.debug("Error while extracting from query. " + e.toString() + ": " + e.getMessage(), 2);
+			Global.debug("Error while extracting from query. " + e.toString() + ": " + e.getMessage(), Global.ERROR);
 			e.printStackTrace();
 		}
 	    return out;
@@ -799,7 +799,7 @@ abstract public class SQLModel extends RecordSet {
 			} 
 			handleLevel++;
 		} catch (Exception e) {
-			Global.debug(e.toString() + ": " + e.getMessage(), 2);
+			Global.debug(e.toString() + ": " + e.getMessage(), Global.ERROR);
 			e.printStackTrace();
 		}
  	}
@@ -810,7 +810,7 @@ abstract public class SQLModel extends RecordSet {
  			if(handle.isOpen()) {
  				handle.close();
  			} else {
- 				Global.debug("Attempted to close unopened handle.", 2);
+ 				Global.debug("Attempted to close unopened handle.", Global.ERROR);
  			}
  		}
  	}
@@ -854,7 +854,7 @@ abstract public class SQLModel extends RecordSet {
  				break;
  			} else {
  				query = (lang != null ? " nor field `" + field + "__" + lang + "`" : "");
- 				Global.debug("Table `" + mTable.getName() + "` does not have field `" + field + "`" + query + ".", 2);
+ 				Global.debug("Table `" + mTable.getName() + "` does not have field `" + field + "`" + query + ".", Global.ERROR);
  				new Throwable().printStackTrace();
  			}
  		}
